@@ -557,7 +557,7 @@ public class MessageBoard extends HttpServlet implements boardConst
   {
     StringBuffer buf = new StringBuffer("");
     String drct = (String)params.get("upload")+delName;
-    File f = new File(drct);
+    File f = getFile(drct);
     int i = 4;
     try
     {
@@ -768,7 +768,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       catch (Exception e) {}
     }
 
-    s = subj+NEWLINE+id;
+    s = subj+NEWLINE+id+NEWLINE;
     // send notification
     if (isMail(params))
     {
@@ -1139,7 +1139,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       getSortedVector(params, fname, v);
     else
     {
-      if (!isPlainName(fname) || ((files = new File(drct, fname).list()) == null))
+      if (!isPlainName(fname) || ((files = getFile(drct+fname).list()) == null))
         return 0;
       getSortedVector(files, v);
     }
@@ -1216,7 +1216,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     String files[];
     if (drct != null)
     {
-      if (!isPlainName(fname) || ((files = new File(drct, fname).list()) == null))
+      if (!isPlainName(fname) || ((files = getFile(drct+fname).list()) == null))
         return "";
       getSortedVector(files, v);
     }
@@ -2814,7 +2814,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       registerBoard(config, params);
     }
     drct = (String)params.get("upload");
-    File f = new File(drct+f1);
+    File f = getFile(drct+f1);
     if (f == null)
     {
       response.setContentType("text/html");
@@ -2844,7 +2844,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     response.setContentType("application/octet-stream");
     response.setHeader("Content-disposition", "attachment;filename="+f2);
     OutputStream out = response.getOutputStream();
-    dumpFile(drct+f1, out);
+    dumpFile(f.getPath(), out);
     out.flush();
     out.close();
   }

@@ -722,7 +722,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
           continue;
         }
         k++;
-        if ((l1 = (new File(dir+dd,abs)).lastModified()) > l) {
+        if ((l1 = (new File(lookupFile(dir+dd),abs)).lastModified()) > l) {
           l = l1;
         }
       }

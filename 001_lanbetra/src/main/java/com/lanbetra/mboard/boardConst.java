@@ -1,0 +1,6 @@
+package com.lanbetra.mboard;
+
+// common type of the board servlets: MessageBoard and AdminBoard
+public interface boardConst
+{
+}
