@@ -5,63 +5,117 @@ import static org.junit.Assert.*;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
+import java.util.Base64;
+import jakarta.mail.internet.MimeMessage;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.lanbetra.notepad.NotepadServlet;
+import org.eclipse.jetty.security.*;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.security.*;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.*;
 
-// the webapp as web.xml joins it, with its board data in a temp folder
+// the webapp as web.xml joins it, with its board data in a temp folder and mail to a local SMTP server
 public class WebAppTest
 {
   static Server server;
   static String url;
   static Path root;
   static Path notes;
+  static GreenMail mail;
 
   @BeforeClass
   public static void start() throws Exception
   {
+    mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+    mail.start();
     root = Files.createTempDirectory("board");
     Files.createDirectories(root.resolve("WEB-INF/data/board"));
     Files.createDirectories(root.resolve("WEB-INF/data/upload"));
-    Files.copy(Paths.get("src/main/webapp/WEB-INF/board.cfg"), root.resolve("WEB-INF/board.cfg"));
-    server = new Server(0);
-    WebAppContext ctx = new WebAppContext(root.toString(), "/");
-    ctx.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+    Files.createDirectories(root.resolve("members"));
+    Files.write(root.resolve("WEB-INF/board.cfg"), (new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/board.cfg")))+
+      "\nhost=localhost\nport="+mail.getSmtp().getPort()+"\ndomain=localhost\nfrom=board@localhost\nto=moderator@localhost\n").getBytes());
+    Files.write(root.resolve("members.cfg"), ("dir="+root.resolve("members")+"\npost=member\npage=1\nsort=0\naskemail=0\n").getBytes());
     // web.xml's notepad keeps its notes in target/notes; a second one reads them with modify=0
     notes = Paths.get("target/notes");
     if (Files.exists(notes))
       Files.walk(notes).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
     Files.createDirectories(notes);
-    Path cfg = Files.write(root.resolve("readonly.cfg"), ("base="+notes.toAbsolutePath()+"\nmodify=0\n").getBytes());
-    ServletHolder ro = new ServletHolder(com.lanbetra.notepad.NotepadServlet.class);
-    ro.setInitParameter("config", cfg.toString());
-    ctx.addServlet(ro, "/readonly");
+    Files.write(root.resolve("readonly.cfg"), ("base="+notes.toAbsolutePath()+"\nmodify=0\n").getBytes());
+    serve();
+  }
+
+  // web.xml's servlets, the read-only notepad and a members' board behind a login
+  static void serve() throws Exception
+  {
+    server = new Server(0);
+    WebAppContext ctx = new WebAppContext(root.toString(), "/");
+    ctx.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+    ctx.addServlet(holder(NotepadServlet.class, "readonly.cfg"), "/readonly");
+    ctx.addServlet(holder(MessageBoard.class, "members.cfg"), "/members");
+    UserStore users = new UserStore();
+    users.addUser("ann", Credential.getCredential("pw"), new String[] {"member"});
+    users.addUser("bob", Credential.getCredential("pw"), new String[] {"guest"});
+    HashLoginService login = new HashLoginService("board");
+    login.setUserStore(users);
+    ConstraintMapping m = new ConstraintMapping();
+    m.setPathSpec("/members");
+    m.setConstraint(new Constraint(Constraint.__BASIC_AUTH, Constraint.ANY_AUTH));
+    ConstraintSecurityHandler security = (ConstraintSecurityHandler)ctx.getSecurityHandler();
+    security.addConstraintMapping(m);
+    security.setLoginService(login);
+    security.setAuthenticator(new BasicAuthenticator());
     server.setHandler(ctx);
     server.start();
     url = "http://localhost:"+((ServerConnector)server.getConnectors()[0]).getLocalPort()+"/";
+  }
+
+  static ServletHolder holder(Class c, String cfg)
+  {
+    ServletHolder h = new ServletHolder(c);
+    h.setInitParameter("config", root.resolve(cfg).toString());
+    return h;
   }
 
   @AfterClass
   public static void stop() throws Exception
   {
     server.stop();
+    mail.stop();
   }
 
+  // cookie: a JSESSIONID line, or "user:password" for the members' board
   static String http(String path, String body, String cookie) throws IOException
   {
     HttpURLConnection c = (HttpURLConnection)new URL(url+path).openConnection();
     c.setRequestProperty("Accept", path.contains("wml") ? "text/vnd.wap.wml" : "text/html");
-    if (cookie != null) c.setRequestProperty("Cookie", cookie);
+    if (cookie != null && cookie.contains(":"))
+      c.setRequestProperty("Authorization", "Basic "+Base64.getEncoder().encodeToString(cookie.getBytes()));
+    else if (cookie != null)
+      c.setRequestProperty("Cookie", cookie);
     if (body != null)
     {
       c.setDoOutput(true);
+      if (body.startsWith("--b"))
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
       c.getOutputStream().write(body.getBytes("UTF-8"));
     }
     String s = new String(c.getInputStream().readAllBytes(), "UTF-8");
     String k = c.getHeaderField("Set-Cookie");
     return (k != null && k.startsWith("JSESSIONID")) ? k.split(";")[0]+"\n"+s : s;
+  }
+
+  // mails to one address about a topic
+  static int mails(String to, String id) throws Exception
+  {
+    int n = 0;
+    for (MimeMessage m : mail.getReceivedMessagesForDomain(to))
+      if (m.getContent().toString().contains(url+"board?act=tp&fn="+id)) n++;
+    return n;
   }
 
   static String topic(String list, String subj)
@@ -98,6 +152,8 @@ public class WebAppTest
     String id = topic(list, "Wap");
     assertTrue(http("board?wml&act=tp&fn="+id, null, null).contains("wml text"));
     assertTrue(http("board?wml", null, null).contains("Wap"));
+    assertTrue(http("board?wml&act=pt1&fn="+id, null, null).contains("<postfield name=\"fn\" value=\""+id+"\"/>"));
+    assertTrue(http("board?wml", "act=pt&fn="+id+"&auth=Wes&msg=from+a+phone", null).contains("from a phone"));
   }
 
   @Test
@@ -113,6 +169,77 @@ public class WebAppTest
     assertFalse(s.contains(id));
     assertFalse(http("board", null, null).contains("Doomed"));
     assertFalse(Files.exists(root.resolve("WEB-INF/data/board/"+id)));
+  }
+
+  @Test
+  public void attachments() throws Exception
+  {
+    assertTrue(http("board?act=ttch1", null, null).contains("enctype=\"multipart/form-data\" action=\""+url+"board?act=ttch3\""));
+    String up = "--b\r\nContent-Disposition: form-data; name=\"fname\"; filename=\"r.txt\"\r\nContent-Type: text/plain\r\n\r\nline one\nline two\r\n--b--\r\n";
+    String s = http("board?act=ttch3", up, null);
+    assertTrue(s.contains(".text='r.txt'"));
+    String f = s.substring(s.indexOf(".value='")+8, s.indexOf("';", s.indexOf(".value='")));
+    assertEquals("line one\nline two", new String(Files.readAllBytes(root.resolve("WEB-INF/data/upload/"+f))));
+    String list = http("board", "act=pt&subj=Files&msg=see&ttch5="+f.length()+"+"+f+"5+r.txt", null);
+    s = http("board?act=tp&fn="+topic(list, "Files"), null, null);
+    String link = "board?act=dwnld&dwnld1="+f+"&dwnld2=r.txt";
+    assertTrue(s.contains(url+link+"\">r.txt</a>"));
+    assertEquals("line one\nline two", http(link, null, null));
+    assertTrue(http("board?act=dwnld&dwnld1=..%2Fboard.cfg&dwnld2=x", null, null).contains("Could not read file"));
+    s = http("board?act=ttch3", up, null);
+    String g = s.substring(s.indexOf(".value='")+8, s.indexOf("';", s.indexOf(".value='")));
+    http("board", "act=ttch4&ttch5="+g, null);
+    assertFalse(Files.exists(root.resolve("WEB-INF/data/upload/"+g)));
+  }
+
+  // waits for the n-th mail of a topic to the board's address, the last one a message sends
+  static void moderated(String id, int n) throws Exception
+  {
+    for (int i = 0; i < 100 && mails("moderator@localhost", id) < n; i++)
+      Thread.sleep(100);
+  }
+
+  @Test
+  public void mailNotify() throws Exception
+  {
+    String id = topic(http("board", "act=pt&subj=Mailed&auth=Ann&email=ann@localhost&notify=on&msg=hi", null), "Mailed");
+    moderated(id, 1);
+    http("board", "act=pt&fn="+id+"&auth=Bob&email=bob@localhost&notify=on&msg=me+too", null);
+    moderated(id, 2);
+    http("board", "act=pt&fn="+id+"&auth=Ann&email=ann@localhost&notify=on&msg=again", null);
+    moderated(id, 3);
+    // every message goes to the board's address, each subscriber hears of the others' replies
+    assertEquals(3, mails("moderator@localhost", id));
+    assertEquals(1, mails("ann@localhost", id));
+    assertEquals(1, mails("bob@localhost", id));
+  }
+
+  @Test
+  public void postRolesAndPaging() throws Exception
+  {
+    String s = http("members", null, "bob:pw");
+    assertFalse(s.contains("name=\"msg\""));
+    http("members", "act=pt&subj=Refused&msg=x", "bob:pw");
+    assertFalse(http("members", null, "ann:pw").contains("Refused"));
+    assertTrue(http("members", null, "ann:pw").contains("<input type=\"hidden\" name=\"email\""));
+    http("members", "act=pt&subj=One&msg=x", "ann:pw");
+    http("members", "act=pt&subj=Two&msg=x", "ann:pw");
+    // one topic a page, oldest first
+    s = http("members", null, "ann:pw");
+    assertTrue(s.contains(">One</a>") && !s.contains(">Two</a>"));
+    assertTrue(http("members?pg=2", null, "ann:pw").contains(">Two</a>"));
+  }
+
+  @Test
+  public void topicsSurviveRestart() throws Exception
+  {
+    http("board", "act=pt&subj=Kept1&msg=first+kept", null);
+    String id = topic(http("board", "act=pt&subj=Kept2&msg=second+kept", null), "Kept2");
+    server.stop();
+    serve();
+    String s = http("board", null, null);
+    assertTrue(s.contains(">Kept1</a>") && s.contains(">Kept2</a>"));
+    assertTrue(http("board?act=tp&fn="+id, null, null).contains("second kept"));
   }
 
   @Test
