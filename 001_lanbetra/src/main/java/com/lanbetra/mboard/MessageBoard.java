@@ -1896,7 +1896,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         v.addElement(files[j]);
     }
     if ((total = v.size()) == 0) return;
-    if (total > 2)
+    if (total > 1)
     {
       Collections.sort(v, new NameComparator());
     }

@@ -138,7 +138,8 @@ public class WebAppTest
     list = http("board", "act=pt&subj=Other&auth=Bob&msg=x", null);
     String id = topic(list, "Hello");
     String page = http("board", "act=pt&fn="+id+"&auth=Cy&msg=a+reply", null);
-    assertTrue(page.contains("a reply"));
+    // the topic's messages from the oldest
+    assertTrue(page.indexOf("see ") < page.indexOf("a reply"));
     assertTrue(page.contains("<a href=\"http://www.example.org\" target=\"_blank\">www.example.org</a>"));
     // the topic list file keeps one line per value
     assertTrue(new String(Files.readAllBytes(root.resolve("WEB-INF/data/board/config"))).contains("Other"+System.lineSeparator()));
