@@ -136,6 +136,7 @@ public class WebAppTest
     String list = http("board", "act=pt&subj=Hello&auth=Ann&msg=see+www.example.org+now", null);
     assertTrue(list.contains(">Hello</a>"));
     list = http("board", "act=pt&subj=Other&auth=Bob&msg=x", null);
+    assertTrue(list.contains("name=\"auth\" value=\"Bob\""));
     String id = topic(list, "Hello");
     String page = http("board", "act=pt&fn="+id+"&auth=Cy&msg=a+reply", null);
     // the topic's messages from the oldest
