@@ -79,6 +79,8 @@ public void doGet (HttpServletRequest req, HttpServletResponse res) throws Servl
     bcfg = getFromQuery (path, "config=");
     if (bcfg.length() == 0)
       bcfg = path;
+    if (!isInsideWebapp (bcfg)) // a configuration named in the query stays inside the webapp
+      bcfg = null;
   }
 
   Hashtable hs;
@@ -222,6 +224,7 @@ private void mainScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
   sb.append ("</center>\n");
 
   synchronized (hs.get ("lck")) {
+    vv = (Vector) vv.clone();
     size = vv.size();
   }
   sb.append ("<p><p><table width=\"98%\" border=0 cellspacing=0>\n");
@@ -487,10 +490,6 @@ private boolean readConfig (String bcfg, Hashtable hs) {
       }
     }
 
-// admin password
-  if (hs.get ("admin") == null)
-    hs.put ("admin", "welcome");
-
 // subjects sorting
   if ((String) hs.get ("sort") == null)
     hs.put ("sort", "1");
@@ -580,7 +579,9 @@ private boolean readConfig (String bcfg, Hashtable hs) {
             ps.close();
           }
           conn.close();
-        } catch (Exception exc) { }
+        } catch (Exception exc) {
+          ok = false;
+        }
       }
     }
 
@@ -698,7 +699,11 @@ private void getDirInfo (Hashtable hs, String id, String [] ss) {
         ps.close();
       }
       conn.close();
-    } catch (Exception exc) { }
+    } catch (Exception exc) {
+      try {
+        conn.close();
+      } catch (Exception ee) { }
+    }
   }
 }
 
@@ -780,6 +785,8 @@ private void deleteMessage (String idx, Hashtable hs, String bcfg, String fn) {
       } catch (Exception exc) { }
     }
   } else try { // files
+    if ((fn.indexOf ("..") >= 0) || (fn.indexOf ('/') >= 0) || (fn.indexOf ('\\') >= 0))
+      return;
     File ff = lookupFile (getFileName (storage, fn));
     String [] ls = ff.list();
     if (ls == null)
@@ -838,6 +845,16 @@ private File lookupFile (String path) {
     return ff;
   ff = new File (context.getRealPath ("/"), path);
   return ff;
+}
+
+
+private boolean isInsideWebapp (String path) {
+  try {
+    String root = new File (context.getRealPath ("/")).getCanonicalPath() + separator;
+    return lookupFile (path).getCanonicalPath().startsWith (root);
+  } catch (Exception ee) {
+    return false;
+  }
 }
 
 

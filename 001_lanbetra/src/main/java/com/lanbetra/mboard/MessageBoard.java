@@ -2028,6 +2028,9 @@ public class MessageBoard extends HttpServlet implements boardConst
     int n;
     BufferedReader in;
     boolean ok = true;
+    // a configuration named in the query stays inside the webapp
+    if ((getInitParameter("config") == null) && !isInsideWebapp(f))
+      return false;
     try
     {
       in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
@@ -2151,10 +2154,6 @@ public class MessageBoard extends HttpServlet implements boardConst
         params.put("refresh", "600");
       }
     }
-
-    // admin password
-    if (params.get("admin") == null)
-      params.put("admin", "welcome");
 
     // sort order
     if ((t=(String)params.get("sort")) == null)
@@ -2950,6 +2949,20 @@ public class MessageBoard extends HttpServlet implements boardConst
     {
       String path = context.getRealPath("/");
       return new File(path, filename);
+    }
+  }
+
+
+  // true when the file lies within the webapp folder
+  private boolean isInsideWebapp(File f)
+  {
+    try
+    {
+      return f.getCanonicalPath().startsWith(new File(context.getRealPath("/")).getCanonicalPath()+File.separator);
+    }
+    catch (Exception e)
+    {
+      return false;
     }
   }
 

@@ -83,6 +83,9 @@ public class AdminBoard extends HttpServlet implements boardConst {
       if (configName.length() == 0) {
         configName = param;
       }
+      if (!isInsideWebapp(configName)) { // a configuration named in the query stays inside the webapp
+        configName = null;
+      }
     }
     if ((cfg = getBoardHash(configName)) == null) {
       cfg = new Hashtable();
@@ -239,6 +242,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
     strBuff.append("</font>");
     strBuff.append("</center>\n");
     synchronized(cfg.get("lck")) {
+      vct = (Vector)vct.clone();
       n = vct.size();
     }
     strBuff.append("<p><p><table width=\"98%\" border=0 cellspacing=0>\n");
@@ -516,9 +520,6 @@ public class AdminBoard extends HttpServlet implements boardConst {
         cfg.put("refresh","600");
       }
     }
-    if (cfg.get("admin") == null) {
-      cfg.put("admin","welcome");
-    }
     if ((String)cfg.get("sort") == null) {
       cfg.put("sort", "1");
     }
@@ -600,7 +601,9 @@ public class AdminBoard extends HttpServlet implements boardConst {
                 pStmt.close();
               }
               con.close();
-            } catch (Exception e2) {}
+            } catch (Exception e2) {
+              k = false;
+            }
           }
         }
       }
@@ -706,7 +709,11 @@ public class AdminBoard extends HttpServlet implements boardConst {
             pStmt.close();
           }
           con.close();
-        } catch (Exception e2) {}
+        } catch (Exception e2) {
+          try {
+            con.close();
+          } catch (Exception e3) {}
+        }
       }
     } else {
       str = dir + dd;
@@ -807,6 +814,9 @@ public class AdminBoard extends HttpServlet implements boardConst {
     if (dir != null) {
       // Delete from file directory
       try {
+        if ((id.indexOf("..") >= 0) || (id.indexOf('/') >= 0) || (id.indexOf('\\') >= 0)) {
+          return; // not a topic of this directory
+        }
         dirFile = lookupFile(getFileName(dir, id));
         if ((dirList = dirFile.list()) == null) {
           return; // no such directory
@@ -885,6 +895,15 @@ public class AdminBoard extends HttpServlet implements boardConst {
     File kv = new File (xx);
     if (kv.isAbsolute()) return kv;
     return new File (context.getRealPath("/"),xx);
+  }
+
+  private boolean isInsideWebapp (String xx) {
+    try {
+      String root = new File(context.getRealPath("/")).getCanonicalPath() + separator;
+      return lookupFile(xx).getCanonicalPath().startsWith(root);
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   private String getFileName (String x, String y) {

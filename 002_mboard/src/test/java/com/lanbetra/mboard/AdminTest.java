@@ -27,6 +27,8 @@ public class AdminTest
     server = new Server(0);
     WebAppContext ctx = new WebAppContext(root.toString(), "/");
     ctx.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+    // without a config init-param: the configuration is named in the query
+    ctx.addServlet(AdminBoard.class, "/anyadmin");
     server.setHandler(ctx);
     server.start();
     url = "http://localhost:"+((ServerConnector)server.getConnectors()[0]).getLocalPort()+"/";
@@ -65,9 +67,25 @@ public class AdminTest
     s = http("admin", "act=lgn&admin=welcome", null);
     // count and last date of the thread
     assertTrue(s.matches("(?s).*>Doomed</td><td nowrap>\\(1\\)</td><td nowrap>\\w{3} \\d+ .*act=dl&fn="+id+".*"));
+    // a name that leaves the board's folder deletes nothing
+    Files.createDirectories(root.resolve("WEB-INF/data/kept"));
+    Files.write(root.resolve("WEB-INF/data/kept/a.htm"), "x".getBytes());
+    http("admin?act=dl&fn=../kept", null, s.substring(0, s.indexOf('\n')));
+    assertTrue(Files.exists(root.resolve("WEB-INF/data/kept/a.htm")));
     s = http("admin?act=dl&fn="+id, null, s.substring(0, s.indexOf('\n')));
     assertFalse(s.contains(id));
     assertFalse(http("board", null, null).contains("Doomed"));
     assertFalse(Files.exists(root.resolve("WEB-INF/data/board/"+id)));
+  }
+
+  // a configuration named in the query is read inside the webapp only; without a password the console lets nobody in
+  @Test
+  public void configFromQuery() throws Exception
+  {
+    assertTrue(http("anyadmin?config=WEB-INF/board.cfg", "act=lgn&admin=welcome", null).contains("<b>Action</b>"));
+    String outside = Paths.get("src/main/webapp/WEB-INF/board.cfg").toAbsolutePath().toString();
+    assertTrue(http("anyadmin?config="+outside, null, null).contains("Could not read configuration file"));
+    Files.write(root.resolve("WEB-INF/open.cfg"), "dir=WEB-INF/data/board\n".getBytes());
+    assertTrue(http("anyadmin?config=WEB-INF/open.cfg", "act=lgn&admin=welcome", null).contains("Password"));
   }
 }
