@@ -284,6 +284,10 @@ public class NotepadServlet extends HttpServlet {
 			if (config.length() == 0) {
 				config = query;
 			} // if
+			// a configuration named in the query stays inside the webapp
+			if (!isInsideBase(context.getRealPath("/"), new File(config))) {
+				config = "";
+			} // if
 			cntstr = CONFIG + "=" + config + "&amp;";
 		} // if
 		// 2. get action
@@ -395,7 +399,7 @@ public class NotepadServlet extends HttpServlet {
 			buf.append("<a href=\"" + baseurl + "?" + cntstr + ACTION + "="
 					+ CHANGEFOLDER + "&amp;" + FOLDER + "="
 					+ URLEncoder.encode((String) vec.elementAt(i)) + "&amp;" + FICT
-					+ "=" + getId() + "\">" + (String) vec.elementAt(i + 1) + "</a>");
+					+ "=" + getId() + "\">" + prepareMsg((String) vec.elementAt(i + 1)) + "</a>");
 		} // for
 		buf.append("</p>\n");
 		buf.append("</card>\n");
@@ -678,6 +682,10 @@ public class NotepadServlet extends HttpServlet {
 			if (config.length() == 0) {
 				config = query;
 			} // if
+			// a configuration named in the query stays inside the webapp
+			if (!isInsideBase(context.getRealPath("/"), new File(config))) {
+				config = "";
+			} // if
 		} // if
 		// 2. get action
 		action = getFromQuery(query, ACTION + "=");
@@ -687,6 +695,13 @@ public class NotepadServlet extends HttpServlet {
 			} // if
 		} // if
 		final Hashtable cfg = getConfig(config);
+		// a notepad that may not be modified only shows its notes
+		if (!((String) cfg.get(MODIFY)).equals("1")
+				&& (action.equals(MKDIR) || action.equals(DELETEFOLDER)
+						|| action.equals(RENAME) || action.equals(CREATENOTE)
+						|| action.equals(DELETENOTES) || action.equals(DELETENOTE))) {
+			action = GET;
+		} // if
 		if (!checkPersistence(cfg)) {
 			out.println("<html>");
 			out
@@ -874,14 +889,15 @@ public class NotepadServlet extends HttpServlet {
 				buf.append("<tr bgcolor=\"" + color + "\">");
 				// the first column is a link that opens the note
 				buf.append("<td width=\"35%\" nowrap>" + font1
-						+ "<a href=\"javascript:f8('" + d.substring(0, j) + "','"
-						+ d.substring(j + 1) + "');\" title=\"Show note\">" + a + "</a>"
+						+ "<a href=\"javascript:f8('" + prepareScript(d.substring(0, j))
+						+ "','" + prepareScript(d.substring(j + 1))
+						+ "');\" title=\"Show note\">" + a + "</a>"
 						+ "</font></td>");
 				// in case of the main menu is called
 				if (vec == null) {
 					// show folder name where note is located
 					buf.append("<td width=\"20%\" nowrap>" + font1
-							+ getFolderName(folder) + "</font></td>");
+							+ getFolderForTitle(cfg, folder) + "</font></td>");
 				} else if (base == null) {
 					// for JDBC storage the note keeps the folder id; look up its name
 					if (d.substring(j + 1).equals(DEFAULT)) {
@@ -890,13 +906,13 @@ public class NotepadServlet extends HttpServlet {
 					} else {
 						buf.append("<td width=\"20%\" nowrap>"
 								+ font1
-								+ getFolderName(getDbField(cfg, (String) cfg.get(TABLE1),
-										"Msg", d.substring(j + 1))) + "</font></td>");
+								+ prepareMsg(getFolderName(getDbField(cfg, (String) cfg.get(TABLE1),
+										"Msg", d.substring(j + 1)))) + "</font></td>");
 					} // if
 				} else {
 					// same thing but here we could collect folder name of the note
 					buf.append("<td width=\"20%\" nowrap>" + font1
-							+ getFolderName(d.substring(j + 1)) + "</font></td>");
+							+ prepareMsg(getFolderName(d.substring(j + 1))) + "</font></td>");
 				} // if
 				// next column contains date when the (note) message
 				// was modified
@@ -907,7 +923,7 @@ public class NotepadServlet extends HttpServlet {
 				// and the last column contains checkbox named with the message
 				// identifier (it is used to delete marked notes)
 				buf.append("<td width=\"20%\" align=center nowrap>" + font1
-						+ "<input type=checkbox name=\"" + c + "\">"
+						+ "<input type=checkbox name=\"" + prepareMsg(c) + "\">"
 						+ "</font></td>");
 				// end the row
 				buf.append("</tr>\n");
@@ -1119,6 +1135,8 @@ public class NotepadServlet extends HttpServlet {
 									pstmt.setString(2, folder);
 									if (pstmt.executeUpdate() > 0) {
 										flag = true;
+										// the new folder is shown by its id
+										folder = id;
 									} // if
 									pstmt.close();
 								} // if
@@ -1290,8 +1308,8 @@ public class NotepadServlet extends HttpServlet {
 						} // if
 						PreparedStatement pstmt = conn.prepareStatement(sql);
 						if (pstmt != null) {
-							// notes starting with the search string
-							pstmt.setString(1, srch + "%");
+							// notes containing the search string
+							pstmt.setString(1, "%" + srch + "%");
 							// same with the '*' wildcard
 							pstmt.setString(2, srch + "*");
 							// execute it
@@ -1406,8 +1424,10 @@ public class NotepadServlet extends HttpServlet {
 							if (pstmt != null) {
 								pstmt.setString(1, newdir);
 								pstmt.setString(2, olddir);
-								if (pstmt.executeUpdate() > 1) {
+								if (pstmt.executeUpdate() > 0) {
 									flag = true;
+									// the folder keeps its id
+									newdir = olddir;
 								} // if
 								pstmt.close();
 							} // if
@@ -1437,6 +1457,7 @@ public class NotepadServlet extends HttpServlet {
 	private String createNote(String baseurl, String config, Hashtable cfg,
 			String note, String folder, String id) {
 		String base = (String) cfg.get(BASE);
+		boolean flag = note.length() == 0;
 		if (note.length() > 0) {
 			if (base == null) {
 				final Connection conn = getConnection(cfg);
@@ -1462,7 +1483,7 @@ public class NotepadServlet extends HttpServlet {
 								pstmt.setString(2, "" + (new Date()).getTime());
 								pstmt.setString(3, id);
 							} // if
-							pstmt.executeUpdate();
+							flag = pstmt.executeUpdate() > 0;
 							pstmt.close();
 						} // if
 						conn.close();
@@ -1487,10 +1508,14 @@ public class NotepadServlet extends HttpServlet {
 						FileOutputStream fos = new FileOutputStream(filename);
 						fos.write(note.getBytes());
 						fos.close();
+						flag = true;
 					} // if
 				} catch (Exception exc) {
 				} // try
 			} // if
+		} // if
+		if (!flag) {
+			return "<html>\n<br>Could not save the note\n</html>";
 		} // if
 		return showHtmlData(baseurl, config, cfg, folder, null, null);
 	} // createNote
@@ -1588,11 +1613,11 @@ public class NotepadServlet extends HttpServlet {
 		String name;
 		for (int i = 0; i < vec.size(); i = i + 2) {
 			name = (String) vec.elementAt(i);
-			buf.append("<option value=\"" + name + "\"");
+			buf.append("<option value=\"" + prepareMsg(name) + "\"");
 			if (name.equals(folder)) {
 				buf.append(" SELECTED");
 			} // if
-			buf.append(">" + (String) vec.elementAt(i + 1) + "</option>\n");
+			buf.append(">" + prepareMsg((String) vec.elementAt(i + 1)) + "</option>\n");
 		} // for
 		buf.append("</select>");
 		return buf.toString();
@@ -2111,6 +2136,12 @@ public class NotepadServlet extends HttpServlet {
 		return buf.toString();
 	} // prepareMsg
 
+	// prepare a value for a JavaScript string in a javascript: link
+	private String prepareScript(String value) {
+		return prepareMsg(value.replace("\\", "\\\\").replace("'", "\\'")
+				.replace("%", "%25"));
+	} // prepareScript
+
 	// return true when we have enough parameters to create persistence
 	// engine
 	private boolean checkPersistence(Hashtable cfg) {
@@ -2266,7 +2297,7 @@ public class NotepadServlet extends HttpServlet {
 				continue;
 			} // if
 			c = 0;
-			for (k = 0; k < 2; k++) {
+			for (k = 0; k < 2 && i + 1 < s.length(); k++) {
 				c = (char) (c * 16);
 				h = s.charAt(++i);
 				if (h >= '0' && h <= '9') {
@@ -2284,15 +2315,15 @@ public class NotepadServlet extends HttpServlet {
 		return buf.toString();
 	} // decode
 
-	// folder title: the name itself for files,
-	// the name from the folders table for JDBC storage
+	// folder title: the name itself for files and the default folder,
+	// the name from the folders table for JDBC storage; escaped for the page
 	private String getFolderForTitle(Hashtable cfg, String folder) {
-		if (((String) cfg.get(BASE)) != null) {
+		if (((String) cfg.get(BASE)) != null || folder.equals(DEFAULT)) {
 			// second parameter represents real folder name
-			return getFolderName(folder);
+			return prepareMsg(getFolderName(folder));
 		} else {
-			return getFolderName(getDbField(cfg, (String) cfg.get(TABLE1), "Msg",
-					folder));
+			return prepareMsg(getFolderName(getDbField(cfg, (String) cfg.get(TABLE1), "Msg",
+					folder)));
 		} // if
 	} // getFolderForTitle
 

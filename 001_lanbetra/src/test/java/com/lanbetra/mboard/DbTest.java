@@ -96,14 +96,16 @@ public class DbTest
   public void notepad() throws Exception
   {
     String s = http("dbnotepad", "ctn=mkdr&nwvl=Work", null);
-    String f = s.substring(s.indexOf("<option value=\"", s.indexOf("default</option>"))+15, s.indexOf("\">Work<"));
+    String f = s.substring(s.indexOf("<option value=\"", s.indexOf("default</option>"))+15, s.indexOf("\" SELECTED>Work<"));
     s = http("dbnotepad", "ctn=crtnt&fldr="+f+"&note=Pay+rent%0Asoon", null);
     String id = note(s, "Pay rent");
+    assertTrue(s.contains(">Work</font></td>"));
     assertTrue(http("dbnotepad", "ctn=dtnt&nwvl="+id+"&nwvl1="+f, null).contains("Pay rent\nsoon"));
-    assertTrue(http("dbnotepad", "ctn=srchnt&srch=Pay", null).contains("f8('"+id+"','"+f+"')"));
-    assertTrue(http("dbnotepad", "ctn=rnm&fldr="+f+"&nwvl=Home", null).contains(">Home</option>"));
+    assertTrue(http("dbnotepad", "ctn=srchnt&srch=rent", null).contains("f8('"+id+"','"+f+"')"));
+    assertTrue(http("dbnotepad", "ctn=rnm&fldr="+f+"&nwvl=Home", null).contains(" SELECTED>Home</option>"));
     http("dbnotepad", "ctn=crtnt&fldr="+f+"&note=Other", null);
     http("dbnotepad", "ctn=dltn&fldr="+f+"&nwvl="+id, null);
+    assertTrue(http("dbnotepad", "ctn=crtnt&fldr="+f+"&nwvl="+id+"&note=too+late", null).contains("Could not save the note"));
     assertEquals(1, rows("select count(*) from notes"));
     http("dbnotepad", "ctn=dltfldr&fldr="+f, null);
     assertEquals(0, rows("select count(*) from notes")+rows("select count(*) from folders"));

@@ -57,6 +57,10 @@ public class WebAppTest
     ctx.setDescriptor("src/main/webapp/WEB-INF/web.xml");
     ctx.addServlet(holder(NotepadServlet.class, "readonly.cfg"), "/readonly");
     ctx.addServlet(holder(MessageBoard.class, "members.cfg"), "/members");
+    // without a config init-param: the configuration is named in the query
+    ctx.addServlet(AdminBoard.class, "/anyadmin");
+    ctx.addServlet(MessageBoard.class, "/anyboard");
+    ctx.addServlet(NotepadServlet.class, "/anynotepad");
     UserStore users = new UserStore();
     users.addUser("ann", Credential.getCredential("pw"), new String[] {"member"});
     users.addUser("bob", Credential.getCredential("pw"), new String[] {"guest"});
@@ -167,10 +171,31 @@ public class WebAppTest
     assertTrue(http("admin?act=dl&fn="+id, null, null).contains("Password"));
     String s = http("admin", "act=lgn&admin=welcome", null);
     assertTrue(s.contains("act=dl&fn="+id));
+    // a name that leaves the board's folder deletes nothing
+    Files.createDirectories(root.resolve("WEB-INF/data/kept"));
+    Files.write(root.resolve("WEB-INF/data/kept/a.htm"), "x".getBytes());
+    http("admin?act=dl&fn=../kept", null, s.substring(0, s.indexOf('\n')));
+    assertTrue(Files.exists(root.resolve("WEB-INF/data/kept/a.htm")));
     s = http("admin?act=dl&fn="+id, null, s.substring(0, s.indexOf('\n')));
     assertFalse(s.contains(id));
     assertFalse(http("board", null, null).contains("Doomed"));
     assertFalse(Files.exists(root.resolve("WEB-INF/data/board/"+id)));
+  }
+
+  // a configuration named in the query is read inside the webapp only; without a password the console lets nobody in
+  @Test
+  public void configFromQuery() throws Exception
+  {
+    String outside = Paths.get("src/main/webapp/WEB-INF").toAbsolutePath()+"/";
+    assertTrue(http("anyadmin?config=WEB-INF/board.cfg", "act=lgn&admin=welcome", null).contains("<b>Action</b>"));
+    assertTrue(http("anyadmin?config="+outside+"board.cfg", null, null).contains("Could not read configuration file"));
+    assertTrue(http("anyboard?config="+outside+"board.cfg", null, null).contains("Could not read configuration file"));
+    assertTrue(http("anynotepad?config="+root.resolve("readonly.cfg"), null, null).contains("Folder:"));
+    assertTrue(http("anynotepad?config="+outside+"notepad.cfg", null, null).contains("Check out persistence settings"));
+    Files.write(root.resolve("WEB-INF/open.cfg"), "dir=WEB-INF/data/board\n".getBytes());
+    assertTrue(http("anyadmin?config=WEB-INF/open.cfg", "act=lgn&admin=welcome", null).contains("Password"));
+    http("members", null, "ann:pw");
+    assertTrue(http("anyadmin?config="+root.resolve("members.cfg"), "act=lgn&admin=welcome", null).contains("Password"));
   }
 
   @Test
@@ -257,6 +282,18 @@ public class WebAppTest
     assertTrue(http("notepad", "ctn=chngfldr&fldr=Home", null).contains("in work"));
     assertFalse(http("notepad", "ctn=dltfldr&fldr=Home", null).contains("Home"));
     assertFalse(Files.exists(notes.resolve("Home")));
+    assertTrue(http("notepad", "ctn=crtnt&fldr=Home&note=too+late", null).contains("Could not save the note"));
+  }
+
+  @Test
+  public void notepadFolderNameIsText() throws Exception
+  {
+    String f = URLEncoder.encode("<b>Jo's \"best\" 100%", "UTF-8");
+    http("notepad", "ctn=mkdr&nwvl="+f, null);
+    String s = http("notepad", "ctn=crtnt&fldr="+f+"&note=Marked", null);
+    assertFalse(s.contains("<b>"));
+    assertTrue(s.contains("<option value=\"&lt;b&gt;Jo's &quot;best&quot; 100%\" SELECTED>"));
+    assertTrue(s.contains("f8('"+note(s, "Marked")+"','&lt;b&gt;Jo\\'s &quot;best&quot; 100%25')"));
   }
 
   @Test
@@ -297,5 +334,7 @@ public class WebAppTest
     assertTrue(http("notepad", null, null).contains("Add note"));
     String s = http("readonly", null, null);
     assertFalse(s.contains("Add note") || s.contains("Create new") || s.contains("Rename"));
+    http("readonly", "ctn=mkdr&nwvl=Nope", null);
+    assertFalse(Files.exists(notes.resolve("Nope")));
   }
 }
