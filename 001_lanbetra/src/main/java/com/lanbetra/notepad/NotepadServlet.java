@@ -906,13 +906,12 @@ public class NotepadServlet extends HttpServlet {
 					} else {
 						buf.append("<td width=\"20%\" nowrap>"
 								+ font1
-								+ prepareMsg(getFolderName(getDbField(cfg, (String) cfg.get(TABLE1),
-										"Msg", d.substring(j + 1)))) + "</font></td>");
+								+ getFolderForTitle(cfg, d.substring(j + 1)) + "</font></td>");
 					} // if
 				} else {
 					// same thing but here we could collect folder name of the note
 					buf.append("<td width=\"20%\" nowrap>" + font1
-							+ prepareMsg(getFolderName(d.substring(j + 1))) + "</font></td>");
+							+ getFolderForTitle(cfg, d.substring(j + 1)) + "</font></td>");
 				} // if
 				// next column contains date when the (note) message
 				// was modified
