@@ -30,7 +30,6 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -94,7 +93,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       return;
     }
     // html clients
-    String act = ((ServletRequest)request).getParameter("act");
+    String act = request.getParameter("act");
     if (act == null) act = getFromQuery(query, "act=");
     if (act.length()==0) act = "gt";
 
@@ -171,7 +170,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     }
     else
     {
-      String fname = ((ServletRequest)request).getParameter("fn");
+      String fname = request.getParameter("fn");
       if (fname == null) fname = getFromQuery(query, "fn=");
       if (act.equals("tp"))
       {
@@ -201,7 +200,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       else if (act.equals("ttch4"))
       {
         // attach files - remove file
-        out.println(attachScreen4(params, ((ServletRequest)request).getParameter("ttch5")));
+        out.println(attachScreen4(params, request.getParameter("ttch5")));
       }
     }
     out.println("</html>");
@@ -262,7 +261,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     }
     pg = getFromQuery(query, "pg=");
     fname = getFromQuery(query, "fn=");
-    act = ((ServletRequest)request).getParameter("act");
+    act = request.getParameter("act");
     if (pg.length() == 0) pg = "1";
     if (act == null) act = getFromQuery(query, "act=");
     if (act.length()==0) act = "gt";
@@ -598,7 +597,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     int i;
 
     String drct = (String)params.get("dir"), notify = "";
-    String id = getId(), fname = ((ServletRequest)request).getParameter("fn");
+    String id = getId(), fname = request.getParameter("fn");
     charSet = (String)params.get("encoding");
     Date dt = getCurrentDate(params);
     q = dt+"";
@@ -620,43 +619,43 @@ public class MessageBoard extends HttpServlet implements boardConst
       gc = "config="+config+"&";
 
     // attachment list
-    ttch = ((ServletRequest)request).getParameter("ttch5");
+    ttch = request.getParameter("ttch5");
     if (ttch == null) ttch = "";
 
     // subject
-    subj = ((ServletRequest)request).getParameter("subj");
+    subj = request.getParameter("subj");
     if (subj == null)
       subj = "none";
     else
-      subj = prepareMsg(decodeString(subj.trim(), ((ServletRequest)request).getCharacterEncoding(), charSet));
+      subj = prepareMsg(decodeString(subj.trim(), request.getCharacterEncoding(), charSet));
 
     // message
-    msg = ((ServletRequest)request).getParameter("msg");
+    msg = request.getParameter("msg");
     if (msg == null)
       msg = "";
     else
-      msg = prepareMsg(decodeString(msg.trim(), ((ServletRequest)request).getCharacterEncoding(), charSet));
+      msg = prepareMsg(decodeString(msg.trim(), request.getCharacterEncoding(), charSet));
 
     // author
-    auth = ((ServletRequest)request).getParameter("auth");
+    auth = request.getParameter("auth");
     if (auth == null)
       auth = "Guest";
     else
-      auth = prepareMsg(decodeString(auth.trim(), ((ServletRequest)request).getCharacterEncoding(), charSet));
+      auth = prepareMsg(decodeString(auth.trim(), request.getCharacterEncoding(), charSet));
 
     // email
-    email = ((ServletRequest)request).getParameter("email");
+    email = request.getParameter("email");
     if (email == null)
       email = "";
     else
-      email = prepareMsg(decodeString(email.trim(), ((ServletRequest)request).getCharacterEncoding(), charSet));
+      email = prepareMsg(decodeString(email.trim(), request.getCharacterEncoding(), charSet));
 
     // url
-    url = ((ServletRequest)request).getParameter("url");
+    url = request.getParameter("url");
     if(url == null)
       url = "";
     else
-      url = prepareMsg(decodeString(url.trim(), ((ServletRequest)request).getCharacterEncoding(), charSet));
+      url = prepareMsg(decodeString(url.trim(), request.getCharacterEncoding(), charSet));
 
     if (subj.length()==0) subj = "none";
     if (auth.length()==0) auth = "Guest";
@@ -701,14 +700,14 @@ public class MessageBoard extends HttpServlet implements boardConst
           if (url.length()!=0) s += ",Url";
           if (ttch.length()!=0) s += ",Attach";
           if (msg.length()!=0) s += ",Msg";
-          if (((ServletRequest)request).getParameter("notify") != null) s += ",Notify";
+          if (request.getParameter("notify") != null) s += ",Notify";
           s += ") values (?,?,?,?";
           if (fname != null) s += ",?";
           if (email.length()!=0) s += ",?";
           if (url.length()!=0) s += ",?";
           if (ttch.length()!=0) s += ",?";
           if (msg.length()!=0) s += ",?";
-          if (((ServletRequest)request).getParameter("notify") != null) s += ",?";
+          if (request.getParameter("notify") != null) s += ",?";
           s += ")";
 
           System.out.println("insert record :"+s);
@@ -731,7 +730,7 @@ public class MessageBoard extends HttpServlet implements boardConst
               pstmt.setString(i++, ttch);
             if (msg.length()!=0)
               pstmt.setString(i++, msg);
-            if (((ServletRequest)request).getParameter("notify") != null)
+            if (request.getParameter("notify") != null)
               pstmt.setString(i++, "1");
             pstmt.executeUpdate();
             pstmt.close();
@@ -779,7 +778,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         jobid = id;
       else
         jobid = fname;
-      if ((((ServletRequest)request).getParameter("notify") != null) && (email.length()>0))
+      if ((request.getParameter("notify") != null) && (email.length()>0))
         notify = email;
       MailNotify m;
       if (drct != null)
@@ -2310,9 +2309,9 @@ public class MessageBoard extends HttpServlet implements boardConst
     int clen1[] = new int[1];
     byte buf[] = new byte[4096];
     byte buf1[] = new byte[4096];
-    ServletInputStream in = ((ServletRequest)request).getInputStream();
-    String charSet = ((ServletRequest)request).getCharacterEncoding();
-    String clast, ct = ((ServletRequest)request).getContentType();
+    ServletInputStream in = request.getInputStream();
+    String charSet = request.getCharacterEncoding();
+    String clast, ct = request.getContentType();
     String t, lst, currentId = "";
     String[] q = {"", ""};
     int n;
