@@ -168,7 +168,7 @@ private void initScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
   sb.append ("<p><p><form method=post action=\"");
 
   if (getInitParameter ("config") == null)
-    sb.append (res.encodeURL (idx + '?' + bcfg));
+    sb.append (res.encodeURL (idx + "?" + bcfg));
     else
       sb.append (res.encodeURL (idx));
 
@@ -207,7 +207,7 @@ private void mainScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
   int size = 0;
 
   if (getInitParameter ("config") == null)
-    quer = "config" + '=' + bcfg + '&';
+    quer = "config=" + bcfg + "&";
 
   sb.append ("<html>\n");
   sb.append ("<head><title>MessageBoard: administration console</title></head>\n");
@@ -235,7 +235,7 @@ private void mainScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
       sb.append ("<tr><td nowrap>" + cutString ((String) vv.elementAt (i), 40) + "</td>");
       sb.append ("<td nowrap>(" + ss [0] + ")</td>");
       sb.append ("<td nowrap>" + ss [1] + "</td>");
-      sb.append ("<td nowrap><a href=\"" + res.encodeURL (idx + '?' + quer + "act" + '=' + "dl" + '&' + "fn" + '=' + (String) vv.elementAt (i + 1)) + "\">Delete</a></td></tr>\n");
+      sb.append ("<td nowrap><a href=\"" + res.encodeURL (idx + "?" + quer + "act=dl&fn=" + (String) vv.elementAt (i + 1)) + "\">Delete</a></td></tr>\n");
     }
   }
   sb.append ("</table>\n");
@@ -566,7 +566,7 @@ private boolean readConfig (String bcfg, Hashtable hs) {
       Connection conn = getConnection (hs);
       if (conn != null) {
         try {
-          PreparedStatement ps = conn.prepareStatement ("select " + "Id,Subject" + " from " + (String) hs.get ("table") + " where Id1 is null order by " + "Moment");
+          PreparedStatement ps = conn.prepareStatement ("select Id,Subject from " + (String) hs.get ("table") + " where Id1 is null order by Moment");
           if (ps != null) {
             ResultSet rs = ps.executeQuery();
             if (rs != null) {
@@ -808,7 +808,7 @@ private void deleteMessage (String idx, Hashtable hs, String bcfg, String fn) {
     int i = 0;
     try {
       if (storage != null) {
-        fos = new FileOutputStream (lookupFile (storage + "config" + ".NEW").getPath(), true);
+        fos = new FileOutputStream (lookupFile (storage + "config.NEW").getPath(), true);
         pw = new PrintWriter (fos);
       }
       for (; i < vv.size(); i += 2) {
@@ -830,7 +830,7 @@ private void deleteMessage (String idx, Hashtable hs, String bcfg, String fn) {
       }
       if (storage != null) {
         File ff = lookupFile (storage + "config");
-        File ff1 = lookupFile (storage + "config" + ".NEW");
+        File ff1 = lookupFile (storage + "config.NEW");
         ff.delete();
         ff1.renameTo (ff);
       }

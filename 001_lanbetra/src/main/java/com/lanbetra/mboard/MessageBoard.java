@@ -337,7 +337,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     String gc = "";
 
     if (getInitParameter("config") == null)
-      gc = "config"+"="+config+"&amp;";
+      gc = "config="+config+"&amp;";
     buf.append("<wml>\n");
     buf.append("<head>\n");
     buf.append("<meta http-equiv=\"Cache-Control\" content=\"max-age=0\" forua=\"true\"/>\n");
@@ -353,14 +353,14 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("<card id=\"baction\" title=\"Actions\">\n");
     if (hasNext > 0)
     {
-      buf.append("<p><a href=\""+host+"?"+gc+"pg"+"="+hasNext+"&amp;"+
-        "fct"+"="+getId()+
+      buf.append("<p><a href=\""+host+"?"+gc+"pg="+hasNext+"&amp;"+
+        "fct="+getId()+
         "\">Next</a></p>\n");
     }
-    buf.append("<p><a href=\""+host+"?"+gc+"act"+"="+"pt1"+"&amp;"+
-      "fct"+"&amp;"+getId()+
+    buf.append("<p><a href=\""+host+"?"+gc+"act=pt1&amp;"+
+      "fct&amp;"+getId()+
       "\">Post</a></p>\n");
-    buf.append("<p><a href=\""+host+"?"+gc+"fct"+"="+getId()+"\">Refresh</a></p>\n");
+    buf.append("<p><a href=\""+host+"?"+gc+"fct="+getId()+"\">Refresh</a></p>\n");
     buf.append("</card>\n");
     buf.append("</wml>\n");
     return buf.toString();
@@ -373,22 +373,22 @@ public class MessageBoard extends HttpServlet implements boardConst
     String gc = "";
 
     if (getInitParameter("config") == null)
-      gc = "config"+"="+config+"&amp;";
+      gc = "config="+config+"&amp;";
     buf.append("<wml>\n");
     buf.append("<head>\n");
     buf.append("<meta http-equiv=\"Cache-Control\" content=\"max-age=0\" forua=\"true\"/>\n");
     buf.append("</head>\n");
     buf.append("<card id=\"postmsg\" title=\"New message\">\n");
     buf.append("<do type=\"accept\" label=\"Post\">\n");
-    buf.append("<go href=\""+host+"?"+"act"+"="+"pt"+"&amp;"+gc+
-      "fct"+"="+getId()+"\" method=\"post\">\n");
-    buf.append("<postfield name=\""+"subj"+"\" value=\"$(sSubj)\"/>\n");
-    buf.append("<postfield name=\""+"auth"+"\"  value=\"$(sAuth)\"/>\n");
-    buf.append("<postfield name=\""+"email"+"\"   value=\"$(sEmail)\"/>\n");
-    buf.append("<postfield name=\""+"url"+"\"     value=\"$(sUrl)\"/>\n");
-    buf.append("<postfield name=\""+"msg"+"\" value=\"$(sMsg)\"/>\n");
+    buf.append("<go href=\""+host+"?act=pt&amp;"+gc+
+      "fct="+getId()+"\" method=\"post\">\n");
+    buf.append("<postfield name=\"subj\" value=\"$(sSubj)\"/>\n");
+    buf.append("<postfield name=\"auth\"  value=\"$(sAuth)\"/>\n");
+    buf.append("<postfield name=\"email\"   value=\"$(sEmail)\"/>\n");
+    buf.append("<postfield name=\"url\"     value=\"$(sUrl)\"/>\n");
+    buf.append("<postfield name=\"msg\" value=\"$(sMsg)\"/>\n");
     if (fname.length()!=0)
-      buf.append("<postfield name=\""+"fn"+"\" value=\""+fname+"\"/>\n");
+      buf.append("<postfield name=\"fn\" value=\""+fname+"\"/>\n");
     buf.append("</go>\n");
     buf.append("</do>\n");
     buf.append("<p>\n");
@@ -417,14 +417,14 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("<script language=\"JavaScript\">\n");
     buf.append("function f0(frm)\n"); // get file list
     buf.append("{ ");
-    buf.append(" for (i=0; i<"+5+"; i++)\n");
+    buf.append(" for (i=0; i<5; i++)\n");
     buf.append("   { ");
     buf.append(" frm.ttch.options[i].text=opener.document.msg.ttch.options[i].text;\n");
     buf.append("      frm.ttch.options[i].value=opener.document.msg.ttch.options[i].value; }\n");
     buf.append("}\n");
     buf.append("function f1(frm)\n"); // put file list
     buf.append("{ ");
-    buf.append(" for (i=0; i<"+5+"; i++)\n");
+    buf.append(" for (i=0; i<5; i++)\n");
     buf.append("   { ");
     buf.append(" opener.document.msg.ttch.options[i].text=frm.ttch.options[i].text;\n");
     buf.append("      opener.document.msg.ttch.options[i].value=frm.ttch.options[i].value; }\n");
@@ -432,11 +432,11 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("</script>\n");
     // frameset
     buf.append("<frameset rows=\"100%,*\" border=\"0\">\n");
-    buf.append("<frame name=\"up\" src=\""+host+"?"+gc+"act"+"="+"ttch1");
+    buf.append("<frame name=\"up\" src=\""+host+"?"+gc+"act=ttch1");
     if (fname.length()>0)
       buf.append("&fn="+fname);
     buf.append("\">\n");
-    buf.append("<frame name=\"down\" src=\""+host+"?"+gc+"act"+"="+"ttch2"+"\">\n");
+    buf.append("<frame name=\"down\" src=\""+host+"?"+gc+"act=ttch2\">\n");
     buf.append("</frameset>\n");
     return buf.toString();
   }
@@ -454,7 +454,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("<tr>\n");
     // form and input field
     buf.append("<form method=\"post\" enctype=\"multipart/form-data\" action=\""+
-      host+"?"+gc+"act"+"="+"ttch3");
+      host+"?"+gc+"act=ttch3");
     if (fname.length()>0)
       buf.append("&fn="+fname);
     buf.append("\" target=\"down\">"+
@@ -464,12 +464,12 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("<tr><td>"+font);
     // form and list of existing attachments
     buf.append("<form method=\"post\" action=\""+
-      host+"?"+gc+"act"+"="+"ttch4"+
+      host+"?"+gc+"act=ttch4"+
       "\" target=\"down\">");
     buf.append("<table border=\"0\">");
     buf.append("<tr>");
     buf.append("<td nowrap valign=top align=left>"+font);
-    buf.append("<select name=\"ttch\" style=\"width:200\" size=\""+5+"\">\n");
+    buf.append("<select name=\"ttch\" style=\"width:200\" size=\"5\">\n");
     buf.append("<option value=\"0\">--no attachments--</option>\n");
     for (int i=1; i<5; i++)
       buf.append("<option value=\"\"> </option>\n");
@@ -498,7 +498,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("function doAdd()\n");
     buf.append("{\n");
     buf.append(" if (document.forms[0].fname.value!='')\n");
-    buf.append(" if (document.forms[1].ttch.options["+4+"].value=='') {\n");
+    buf.append(" if (document.forms[1].ttch.options[4].value=='') {\n");
     buf.append(" document.forms[0].submit();\n");
     buf.append("}}\n");
     buf.append("function doDelete()\n");
@@ -536,13 +536,13 @@ public class MessageBoard extends HttpServlet implements boardConst
     {
       // JavaScript interface
       buf.append("<script language=\"JavaScript\">\n");
-      buf.append(" if (parent.frames[0].document.forms[1].ttch.options["+4+"].value=='') {\n");
-      buf.append("i=0; s=''; while (i<"+5+") {\n");
+      buf.append(" if (parent.frames[0].document.forms[1].ttch.options[4].value=='') {\n");
+      buf.append("i=0; s=''; while (i<5) {\n");
       buf.append(" s=parent.frames[0].document.forms[1].ttch.options[i].value;\n");
       buf.append(" if (s=='' || s=='0') {\n");
       buf.append(" parent.frames[0].document.forms[1].ttch.options[i].value='"+dosCode(shortName(files[1]))+"';\n");
       buf.append(" parent.frames[0].document.forms[1].ttch.options[i].text='"+dosCode(shortName(files[0]))+"';\n");
-      buf.append("  i="+5+"; }\n");
+      buf.append("  i=5; }\n");
       buf.append(" i=i+1; } }\n");
       buf.append("</script>\n");
     }
@@ -568,10 +568,10 @@ public class MessageBoard extends HttpServlet implements boardConst
     // JavaScript interface
     buf.append("<body>\n");
     buf.append("<script language=\"JavaScript\">\n");
-    buf.append("i=0; j=0; s=''; while (i<"+5+") {\n");
+    buf.append("i=0; j=0; s=''; while (i<5) {\n");
     buf.append("s=parent.up.document.forms[1].ttch.options[i].value;\n");
     buf.append("if (s=='"+dosCode(delName)+"') {\n");
-    buf.append(" for (j=i+1; j<"+5+"; j++) {\n");
+    buf.append(" for (j=i+1; j<5; j++) {\n");
     buf.append("parent.up.document.forms[1].ttch.options[j-1].value=parent.up.document.forms[1].ttch.options[j].value;\n");
     buf.append("parent.up.document.forms[1].ttch.options[j-1].text=parent.up.document.forms[1].ttch.options[j].text;\n");
     buf.append("}\n");
@@ -581,7 +581,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append(" parent.up.document.forms[1].ttch.options[0].value='0';\n");
     buf.append(" parent.up.document.forms[1].ttch.options[0].text='--no attachments--';\n");
     buf.append("}\n");
-    buf.append("i="+5+"; } i=i+1; }\n");
+    buf.append("i=5; } i=i+1; }\n");
     buf.append("</script>\n");
     buf.append("</body>\n");
     return buf.toString();
@@ -789,8 +789,8 @@ public class MessageBoard extends HttpServlet implements boardConst
         (String)params.get("host"), (String)params.get("domain"), (String)params.get("from"));
       m.setBoard((String)params.get("title"), subj,
         host+"?"+gc+
-        "act"+"="+"tp"+
-        "&"+"fn"+"="+jobid);
+        "act=tp"+
+        "&fn="+jobid);
       if (queue != null) m.setBroadcast(queue);
       if (drct == null)
       {
@@ -849,7 +849,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     String gc = "";
 
     if (getInitParameter("config") == null)
-      gc = "config"+"="+config+"&amp;";
+      gc = "config="+config+"&amp;";
     buf.append("<wml>\n");
     buf.append("<head>\n");
     buf.append("<meta http-equiv=\"Cache-Control\" content=\"max-age=0\" forua=\"true\"/>\n");
@@ -864,18 +864,18 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("<card id=\"topact\" title=\"To do\">\n");
     if (hasNext > 0)
     {
-      buf.append("<p><a href=\""+host+"?"+gc+"act"+"="+"tp"+"&amp;"+
-        "fn"+"="+fname+"&amp;"+
-        "pg"+"="+hasNext+"&amp;"+
-        "fct"+"="+getId()+
+      buf.append("<p><a href=\""+host+"?"+gc+"act=tp&amp;"+
+        "fn="+fname+"&amp;"+
+        "pg="+hasNext+"&amp;"+
+        "fct="+getId()+
         "\">Next</a></p>\n");
     }
-    buf.append("<p><a href=\""+host+"?"+gc+"fct"+"="+getId()+"\">Main</a></p>\n");
-    buf.append("<p><a href=\""+host+"?"+gc+"act"+"="+"pt1"+"&amp;"+
-      "fn"+"="+fname+"\">Post reply</a></p>\n");
-    buf.append("<p><a href=\""+host+"?"+gc+"act"+"="+"tp"+"&amp;"+
-      "fn"+"="+fname+"&amp;"+
-      "fct"+"="+getId()+"\">Refresh</a></p>\n");
+    buf.append("<p><a href=\""+host+"?"+gc+"fct="+getId()+"\">Main</a></p>\n");
+    buf.append("<p><a href=\""+host+"?"+gc+"act=pt1&amp;"+
+      "fn="+fname+"\">Post reply</a></p>\n");
+    buf.append("<p><a href=\""+host+"?"+gc+"act=tp&amp;"+
+      "fn="+fname+"&amp;"+
+      "fct="+getId()+"\">Refresh</a></p>\n");
     buf.append("</card>\n");
     buf.append("</wml>\n");
     return buf.toString();
@@ -925,7 +925,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     Vector v = (Vector)params.get("vct");
     boolean sort = ((String)params.get("sort")).equals("1");
     if (getInitParameter("config") == null)
-      gc = "config"+"="+config+"&amp;";
+      gc = "config="+config+"&amp;";
     else
       gc = "";
     int i, page, count;
@@ -951,9 +951,9 @@ public class MessageBoard extends HttpServlet implements boardConst
           // topic is not empty
           String tmp = "<p>";
           tmp += "<a href=\""+host+"?"+gc+
-            "act"+"="+"tp"+"&amp;"+
-            "fn"+"="+(String)v.elementAt(i-1)+"&amp;"+
-            "fct"+"="+getId()+"\">";
+            "act=tp&amp;"+
+            "fn="+(String)v.elementAt(i-1)+"&amp;"+
+            "fct="+getId()+"\">";
           tmp += replaceDollar(cutString((String)v.elementAt(i-2), 40));
           tmp += "<br/>\n";
           tmp += "Messages:"+info[0]+"<br/>\n";
@@ -976,9 +976,9 @@ public class MessageBoard extends HttpServlet implements boardConst
         // topic is not empty
         String tmp = "<p>";
         tmp += "<a href=\""+host+"?"+gc+
-          "act"+"="+"tp"+"&amp;"+
-          "fn"+"="+(String)v.elementAt(i+1)+"&amp;"+
-          "fct"+"="+getId()+"\">";
+          "act=tp&amp;"+
+          "fn="+(String)v.elementAt(i+1)+"&amp;"+
+          "fct="+getId()+"\">";
         tmp += replaceDollar(cutString((String)v.elementAt(i), 40));
         tmp += "<br/>\n";
         tmp += "Messages:"+info[0]+"<br/>\n";
@@ -1046,8 +1046,8 @@ public class MessageBoard extends HttpServlet implements boardConst
             // topic is not empty
             buf.append("<tr bgcolor=\""+color+"\"><td nowrap>"+font+
               "<a href=\""+host+"?"+gc+
-              "act"+"="+"tp"+"&"+
-              "fn"+"="+(String)v.elementAt(i-1)+"\">"+
+              "act=tp&"+
+              "fn="+(String)v.elementAt(i-1)+"\">"+
               cutString((String)v.elementAt(i-2), 40)+"</a></font></td>");
             buf.append("<td nowrap>"+font+"("+info[0]+")</font></td>");
             buf.append("<td nowrap>"+font+info[1]+"</font></td></tr>\n");
@@ -1076,8 +1076,8 @@ public class MessageBoard extends HttpServlet implements boardConst
             buf.append("\"><td nowrap>");
             buf.append(font);
             buf.append("<a href=\""+host+"?"+gc+
-              "act"+"="+"tp"+"&"+
-              "fn"+"="+(String)v.elementAt(i+1)+"\">");
+              "act=tp&"+
+              "fn="+(String)v.elementAt(i+1)+"\">");
             buf.append((String)v.elementAt(i));
             buf.append("</a></font></td>");
             buf.append("<td nowrap>");
@@ -1111,7 +1111,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("<br><br><table width=\"98%\" border=0><tr><td nowrap>"+font+"Pages:");
     for (i=1; i<=pages; i++)
       if (i != start)
-        buf.append("&nbsp;&nbsp;<a href=\""+host+"?"+gc+"pg"+"="+i+"\">"+i+"</a>");
+        buf.append("&nbsp;&nbsp;<a href=\""+host+"?"+gc+"pg="+i+"\">"+i+"</a>");
       else
         buf.append("&nbsp;&nbsp;"+i);
     buf.append("</font></td></tr></table>");
@@ -1286,9 +1286,9 @@ public class MessageBoard extends HttpServlet implements boardConst
       buf.append("&nbsp;&nbsp;<a href=\""+host+"\">Main</a>");
     for (i=1; i<=j; i++)
       if (i != page)
-        buf.append("&nbsp;&nbsp;<a href=\""+host+"?"+gc+"pg"+"="+i+
-          "&"+"act"+"="+"tp"+
-          "&"+"fn"+"="+fname+
+        buf.append("&nbsp;&nbsp;<a href=\""+host+"?"+gc+"pg="+i+
+          "&act=tp"+
+          "&fn="+fname+
           "\">"+i+"</a>");
       else
         buf.append("&nbsp;&nbsp;"+i);
@@ -1303,10 +1303,10 @@ public class MessageBoard extends HttpServlet implements boardConst
     if (j > 2)
     {
       buf.append("\n<form method=\"post\" action=\""+host+"?"+gc+
-        "act"+"="+"tp"+
+        "act=tp"+
         "\">\n");
       buf.append("<td nowrap valign=\"bottom\">"+titlefont);
-      buf.append("\n<select name=\""+"fn"+"\">\n");
+      buf.append("\n<select name=\"fn\">\n");
       for (i=j; i>0; i-=2)
       {
         s1 = (String)gv.elementAt(i-1);
@@ -1460,16 +1460,16 @@ public class MessageBoard extends HttpServlet implements boardConst
       buf.append("{\n");
       if (getInitParameter("config") == null)
         buf.append("window.open('"+
-          host+"?"+"config"+"="+dosCode(config)+"&"+"act"+"="+"ttch");
+          host+"?config="+dosCode(config)+"&act=ttch");
       else
         buf.append("window.open('"+
-          host+"?"+"act"+"="+"ttch");
+          host+"?act=ttch");
       if (fname != null)
         buf.append("&fn="+fname);
       buf.append("','"+getId()+"','width=430,height=235,top=20,left=20,location=no,toolbar=no,menubar=no,scrollbars=yes,resize=yes');\n");
       buf.append("}\n");
       buf.append("function newMsg() {\n");
-      buf.append("i=0; s=''; s1=''; for (i=0; i<"+5+"; i++) {\n");
+      buf.append("i=0; s=''; s1=''; for (i=0; i<5; i++) {\n");
       buf.append(" s=document.msg.ttch.options[i].value;\n");
       buf.append(" s1=document.msg.ttch.options[i].text;\n");
       buf.append(" if (s!='0' && s!='') {\n");
@@ -1482,14 +1482,14 @@ public class MessageBoard extends HttpServlet implements boardConst
       buf.append("</script>\n");
     }
     if (getInitParameter("config") == null)
-      buf.append("<form name=\"msg\" method=\"post\" action=\""+host+"?"+"config"+"="+config+"\">\n");
+      buf.append("<form name=\"msg\" method=\"post\" action=\""+host+"?config="+config+"\">\n");
     else
       buf.append("<form name=\"msg\" method=\"post\" action=\""+host+"\">\n");
     if (params.get("upload")!=null)
       buf.append("<input type=\"hidden\" name=\"ttch5\" value=\"\">\n");
     buf.append("<table border=0 width=\"98%\">\n");
-    buf.append("<tr><td nowrap align=right>"+font+"Subject:</font></td><td nowrap>"+font+"<input type=text name=\""+"subj"+"\" value=\""+s1+"\" size=60></font></td></tr>\n");
-    buf.append("<tr><td nowrap align=right>"+font+"Author:</font></td><td nowrap>"+font+"<input type=text name=\""+"auth"+"\" value=\""+auth+"\" size=45></font></td></tr>\n");
+    buf.append("<tr><td nowrap align=right>"+font+"Subject:</font></td><td nowrap>"+font+"<input type=text name=\"subj\" value=\""+s1+"\" size=60></font></td></tr>\n");
+    buf.append("<tr><td nowrap align=right>"+font+"Author:</font></td><td nowrap>"+font+"<input type=text name=\"auth\" value=\""+auth+"\" size=45></font></td></tr>\n");
     buf.append("<tr><td nowrap align=right>"+font);
     if (email_visible)
       buf.append("Email:");
@@ -1520,7 +1520,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     else
       buf.append("\"hidden\"");
     buf.append(" name=\"url\" value=\""+url+"\" size=\"60\"></font></td></tr>\n");
-    buf.append("<tr><td nowrap align=right valign=top>"+font+"Message:</font></td><td nowrap><textarea name=\""+"msg"+"\" cols=\"60\" rows=\"8\"></textarea></font></td></tr>\n");
+    buf.append("<tr><td nowrap align=right valign=top>"+font+"Message:</font></td><td nowrap><textarea name=\"msg\" cols=\"60\" rows=\"8\"></textarea></font></td></tr>\n");
     if (params.get("upload")!=null)
     {
       buf.append("<tr>");
@@ -1530,7 +1530,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       buf.append("<tr>");
       buf.append("<td nowrap valign=top align=left>"+font+"<input type=\"button\" value=\"Add/Remove attachment\" onClick=\"doAttach();\"></font></td>\n");
       buf.append("<td nowrap>"+font+"&nbsp;</font></td>\n");
-      buf.append("<td nowrap valign=\"top\" align=\"right\">"+font+"<select name=\""+"ttch"+"\" style=\"width:200\" size=\""+5+"\">\n");
+      buf.append("<td nowrap valign=\"top\" align=\"right\">"+font+"<select name=\"ttch\" style=\"width:200\" size=\"5\">\n");
       buf.append("<option value=\"0\">--no attachments--</option>\n");
       for (int i=1; i<5; i++)
         buf.append("<option value=\"\"> </option>\n");
@@ -1765,8 +1765,8 @@ public class MessageBoard extends HttpServlet implements boardConst
         // topic is not empty
         buf.append("<tr><td nowrap>"+font+
           "<a href=\""+host+"?"+gc+
-          "act"+"="+"tp"+"&"+
-          "fn"+"="+(String)v.elementAt(i+1)+"\">");
+          "act=tp&"+
+          "fn="+(String)v.elementAt(i+1)+"\">");
         buf.append(cutString((String)v.elementAt(i), 40));
         buf.append("</a></font></td>");
         buf.append("<td nowrap>"+font+"("+info[0]+")</font></td>");
@@ -1794,7 +1794,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("<head>\n");
     // meta head for refresh
     buf.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\""+(String)params.get("refresh")+";URL="+host+"?"+gc+
-      "act"+"="+"gt"+"\">\n");
+      "act=gt\">\n");
     buf.append("<title>");
     buf.append(t);
     buf.append("</title>\n");
@@ -2739,9 +2739,9 @@ public class MessageBoard extends HttpServlet implements boardConst
       gc = "config="+config+"&";
     for (i=0; i<v.size(); i+=2)
     {
-      buf.append("<a href=\""+host+"?"+gc+"act"+"="+"dwnld"+"&"+
-         "dwnld1"+"="+(String)v.elementAt(i)+"&"+
-         "dwnld2"+"="+URLEncoder.encode((String)v.elementAt(i+1))+
+      buf.append("<a href=\""+host+"?"+gc+"act=dwnld&"+
+         "dwnld1="+(String)v.elementAt(i)+"&"+
+         "dwnld2="+URLEncoder.encode((String)v.elementAt(i+1))+
          "\">");
       buf.append((String)v.elementAt(i+1));
       buf.append("</a>&nbsp;");
