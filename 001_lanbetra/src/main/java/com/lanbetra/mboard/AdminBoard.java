@@ -173,14 +173,8 @@ private void initScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
       sb.append (res.encodeURL (idx));
 
   sb.append ("\">\n");
-  sb.append ("<input type=hidden name=\"");
-  sb.append ("act");
-  sb.append ("\" value=\"");
-  sb.append ("lgn");
-  sb.append ("\">");
-  sb.append ("Password:&nbsp;<input type=password name=\"");
-  sb.append ("admin");
-  sb.append ("\" size=20>&nbsp;<input type=submit value=Login>\n");
+  sb.append ("<input type=hidden name=\"act\" value=\"lgn\">");
+  sb.append ("Password:&nbsp;<input type=password name=\"admin\" size=20>&nbsp;<input type=submit value=Login>\n");
   sb.append ("</form>\n");
   sb.append ("</center>\n");
 

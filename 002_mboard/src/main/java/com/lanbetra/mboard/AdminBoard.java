@@ -189,14 +189,8 @@ public class AdminBoard extends HttpServlet implements boardConst {
       strBuff.append(response.encodeURL(url));
     }
     strBuff.append("\">\n");
-    strBuff.append("<input type=hidden name=\"");
-    strBuff.append("act");
-    strBuff.append("\" value=\"");
-    strBuff.append("lgn");
-    strBuff.append("\">");
-    strBuff.append("Password:&nbsp;<input type=password name=\"");
-    strBuff.append("admin");
-    strBuff.append("\" size=20>&nbsp;<input type=submit value=Login>\n");
+    strBuff.append("<input type=hidden name=\"act\" value=\"lgn\">");
+    strBuff.append("Password:&nbsp;<input type=password name=\"admin\" size=20>&nbsp;<input type=submit value=Login>\n");
     strBuff.append("</form>\n");
     strBuff.append("</center>\n");
     if ((str = (String)cfg.get("footer")) != null) {
