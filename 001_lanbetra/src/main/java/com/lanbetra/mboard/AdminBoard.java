@@ -124,7 +124,7 @@ public void doGet (HttpServletRequest req, HttpServletResponse res) throws Servl
       String pss;
       if ((pss = req.getParameter ("admin")) == null)
         initScreen (hs, bcfg, idx, req, res);
-        else if (!pss.equals ((String) hs.get ("admin")))
+        else if (!pss.equals (hs.get ("admin")))
           initScreen (hs, bcfg, idx, req, res);
           else {
             req.getSession (true).setAttribute ("admin", "admin");
@@ -163,7 +163,7 @@ private void initScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
 
   sb.append ("<center>\n");
   sb.append ("<font face=Arial size=+2>");
-  sb.append ((String) hs.get ("title"));
+  sb.append (hs.get ("title"));
   sb.append ("</font>");
   sb.append ("<p><p><form method=post action=\"");
 
@@ -213,7 +213,7 @@ private void mainScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
 
   sb.append ("<center>\n");
   sb.append ("<font face=Arial size=+2>");
-  sb.append ((String) hs.get ("title"));
+  sb.append (hs.get ("title"));
   sb.append ("</font>");
   sb.append ("</center>\n");
 
@@ -229,7 +229,7 @@ private void mainScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
       sb.append ("<tr><td nowrap>" + cutString ((String) vv.elementAt (i), 40) + "</td>");
       sb.append ("<td nowrap>(" + ss [0] + ")</td>");
       sb.append ("<td nowrap>" + ss [1] + "</td>");
-      sb.append ("<td nowrap><a href=\"" + res.encodeURL (idx + "?" + quer + "act=dl&fn=" + (String) vv.elementAt (i + 1)) + "\">Delete</a></td></tr>\n");
+      sb.append ("<td nowrap><a href=\"" + res.encodeURL (idx + "?" + quer + "act=dl&fn=" + vv.elementAt (i + 1)) + "\">Delete</a></td></tr>\n");
     }
   }
   sb.append ("</table>\n");
@@ -349,7 +349,7 @@ private Connection getConnection (Hashtable hs) {
 
 private void registerBoard (String bcfg, Hashtable hs) {
   synchronized (notifyLock [0]) {
-    if ((Hashtable) cfgs.get (bcfg) != null)
+    if (cfgs.get (bcfg) != null)
       return;
     cfgs.put (bcfg, hs);
   }
@@ -412,19 +412,19 @@ private boolean readConfig (String bcfg, Hashtable hs) {
 
   hs.put ("lck", getId());
 
-  if ((String) hs.get ("bgcolor") == null)
+  if (hs.get ("bgcolor") == null)
     hs.put ("bgcolor", "#FFFFFF");
-  if ((String) hs.get ("fgcolor") == null)
+  if (hs.get ("fgcolor") == null)
     hs.put ("fgcolor", "#000000");
-  if ((String) hs.get ("even") == null)
+  if (hs.get ("even") == null)
     hs.put ("even", "#F7F7F7");
-  if ((String) hs.get ("odd") == null)
+  if (hs.get ("odd") == null)
     hs.put ("odd", "#D5E6E1");
-  if ((String) hs.get ("encoding") == null)
+  if (hs.get ("encoding") == null)
     hs.put ("encoding", "ISO-8859-1");
-  if ((String) hs.get ("askemail") == null)
+  if (hs.get ("askemail") == null)
     hs.put ("askemail", "1");
-  if ((String) hs.get ("askurl") == null)
+  if (hs.get ("askurl") == null)
     hs.put ("askurl", "1");
 
   String tmp;
@@ -485,11 +485,11 @@ private boolean readConfig (String bcfg, Hashtable hs) {
     }
 
 // subjects sorting
-  if ((String) hs.get ("sort") == null)
+  if (hs.get ("sort") == null)
     hs.put ("sort", "1");
 
 // subjects sorting direction
-  if ((String) hs.get ("sort1") == null)
+  if (hs.get ("sort1") == null)
     hs.put ("sort1", "0");
 
 // subjects per page
@@ -560,7 +560,7 @@ private boolean readConfig (String bcfg, Hashtable hs) {
       Connection conn = getConnection (hs);
       if (conn != null) {
         try {
-          PreparedStatement ps = conn.prepareStatement ("select Id,Subject from " + (String) hs.get ("table") + " where Id1 is null order by Moment");
+          PreparedStatement ps = conn.prepareStatement ("select Id,Subject from " + hs.get ("table") + " where Id1 is null order by Moment");
           if (ps != null) {
             ResultSet rs = ps.executeQuery();
             if (rs != null) {
@@ -662,7 +662,7 @@ private void getDirInfo (Hashtable hs, String id, String [] ss) {
   Connection conn = getConnection (hs);
   if (conn != null) {
     try {
-      PreparedStatement ps = conn.prepareStatement ("select count(*) from " + (String) hs.get ("table") + " where Id1=? or Id=?");
+      PreparedStatement ps = conn.prepareStatement ("select count(*) from " + hs.get ("table") + " where Id1=? or Id=?");
       if (ps != null) {
         ps.setString (1, id);
         ps.setString (2, id);
@@ -677,7 +677,7 @@ private void getDirInfo (Hashtable hs, String id, String [] ss) {
         }
         ps.close();
       }
-      ps = conn.prepareStatement ("select max(Moment) from " + (String) hs.get ("table") + " where Id1=? or Id=?");
+      ps = conn.prepareStatement ("select max(Moment) from " + hs.get ("table") + " where Id1=? or Id=?");
       if (ps != null) {
         ps.setString (1, id);
         ps.setString (2, id);
@@ -768,7 +768,7 @@ private void deleteMessage (String idx, Hashtable hs, String bcfg, String fn) {
     Connection conn = getConnection (hs);
     if (conn != null) {
       try {
-        PreparedStatement ps = conn.prepareStatement ("delete from " + (String) hs.get ("table") + " where Id=? or Id1=?");
+        PreparedStatement ps = conn.prepareStatement ("delete from " + hs.get ("table") + " where Id=? or Id1=?");
         if (ps != null) {
           ps.setString (1, fn);
           ps.setString (2, fn);
@@ -809,7 +809,7 @@ private void deleteMessage (String idx, Hashtable hs, String bcfg, String fn) {
         tmp = (String) vv.elementAt (i + 1);
         if (!tmp.equals (fn)) {
           if (storage != null)
-            pw.println ((String) vv.elementAt (i) + NEWLINE + tmp);
+            pw.println (vv.elementAt (i) + NEWLINE + tmp);
         } else
           pos = i;
       }

@@ -346,7 +346,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append("<do type=\"accept\" label=\"Actions\">\n");
     buf.append("<go href=\"#baction\"/>\n");
     buf.append("</do>\n");
-    buf.append("<p><b>"+(String)params.get("title")+"</b></p>\n");
+    buf.append("<p><b>"+params.get("title")+"</b></p>\n");
     int hasNext = getWmlTable(host, page, config, params, buf);
     buf.append("</card>\n");
     // menu
@@ -448,7 +448,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     String font = getFont(params), gc = "";
     if (getInitParameter("config") == null)
       gc = "config="+config+"&";
-    buf.append("<body bgcolor=\""+(String)params.get("bgcolor")+"\">\n");
+    buf.append("<body bgcolor=\""+params.get("bgcolor")+"\">\n");
     buf.append(font+NEWLINE);
     buf.append("<center><table border=\"0\">\n");
     buf.append("<tr>\n");
@@ -555,7 +555,7 @@ public class MessageBoard extends HttpServlet implements boardConst
   private String attachScreen4(Hashtable params, String delName)
   {
     StringBuffer buf = new StringBuffer("");
-    String drct = (String)params.get("upload")+delName;
+    String drct = params.get("upload")+delName;
     File f = getFile(drct);
     int i = 4;
     try
@@ -694,7 +694,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         try
         {
           PreparedStatement pstmt;
-          s = "insert into "+(String)params.get("table")+" (Id,Moment,Subject,Author";
+          s = "insert into "+params.get("table")+" (Id,Moment,Subject,Author";
           if (fname != null) s += ",Id1";
           if (email.length()!=0) s += ",Email";
           if (url.length()!=0) s += ",Url";
@@ -952,7 +952,7 @@ public class MessageBoard extends HttpServlet implements boardConst
           String tmp = "<p>";
           tmp += "<a href=\""+host+"?"+gc+
             "act=tp&amp;"+
-            "fn="+(String)v.elementAt(i-1)+"&amp;"+
+            "fn="+v.elementAt(i-1)+"&amp;"+
             "fct="+getId()+"\">";
           tmp += replaceDollar(cutString((String)v.elementAt(i-2), 40));
           tmp += "<br/>\n";
@@ -977,7 +977,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         String tmp = "<p>";
         tmp += "<a href=\""+host+"?"+gc+
           "act=tp&amp;"+
-          "fn="+(String)v.elementAt(i+1)+"&amp;"+
+          "fn="+v.elementAt(i+1)+"&amp;"+
           "fct="+getId()+"\">";
         tmp += replaceDollar(cutString((String)v.elementAt(i), 40));
         tmp += "<br/>\n";
@@ -1047,7 +1047,7 @@ public class MessageBoard extends HttpServlet implements boardConst
             buf.append("<tr bgcolor=\""+color+"\"><td nowrap>"+font+
               "<a href=\""+host+"?"+gc+
               "act=tp&"+
-              "fn="+(String)v.elementAt(i-1)+"\">"+
+              "fn="+v.elementAt(i-1)+"\">"+
               cutString((String)v.elementAt(i-2), 40)+"</a></font></td>");
             buf.append("<td nowrap>"+font+"("+info[0]+")</font></td>");
             buf.append("<td nowrap>"+font+info[1]+"</font></td></tr>\n");
@@ -1077,8 +1077,8 @@ public class MessageBoard extends HttpServlet implements boardConst
             buf.append(font);
             buf.append("<a href=\""+host+"?"+gc+
               "act=tp&"+
-              "fn="+(String)v.elementAt(i+1)+"\">");
-            buf.append((String)v.elementAt(i));
+              "fn="+v.elementAt(i+1)+"\">");
+            buf.append(v.elementAt(i));
             buf.append("</a></font></td>");
             buf.append("<td nowrap>");
             buf.append(font);
@@ -1150,7 +1150,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         if (drct==null) // db
           t = cutString(showWmlFile(params, (Vector)v.elementAt(i)), 500);
         else
-          t = cutString(showWmlFile(drct+fname+separator+(String)v.elementAt(i)), 500)+NEWLINE;
+          t = cutString(showWmlFile(drct+fname+separator+v.elementAt(i)), 500)+NEWLINE;
         if (t.length()+buf.length()>750)
         {
           // next card
@@ -1170,7 +1170,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         if (drct==null) // db
           t = cutString(showWmlFile(params, (Vector)v.elementAt(i)), 500);
         else
-          t = cutString(showWmlFile(drct+fname+separator+(String)v.elementAt(i)), 500)+NEWLINE;
+          t = cutString(showWmlFile(drct+fname+separator+v.elementAt(i)), 500)+NEWLINE;
         if (t.length()+buf.length()>750)
         {
           // next card
@@ -1236,7 +1236,7 @@ public class MessageBoard extends HttpServlet implements boardConst
           buf.append(NEWLINE);
         }
         else
-          buf.append(showFile(drct+fname+separator+(String)v.elementAt(i), font, host, config)+NEWLINE);
+          buf.append(showFile(drct+fname+separator+v.elementAt(i), font, host, config)+NEWLINE);
         if (i != (page-1)*start)
           buf.append("<p>&nbsp;");
         buf.append("</td></tr>\n");
@@ -1260,7 +1260,7 @@ public class MessageBoard extends HttpServlet implements boardConst
           buf.append(NEWLINE);
         }
         else
-          buf.append(showFile(drct+fname+separator+(String)v.elementAt(i), font, host, config)+NEWLINE);
+          buf.append(showFile(drct+fname+separator+v.elementAt(i), font, host, config)+NEWLINE);
         if (i != page*start)
           buf.append("<p>&nbsp;");
         buf.append("</td></tr>\n");
@@ -1388,7 +1388,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         {
           PreparedStatement pstmt;
           ResultSet t1;
-          pstmt = lc.prepareStatement("select count(*) from "+(String)params.get("table")+" where Id1=? or Id=?");
+          pstmt = lc.prepareStatement("select count(*) from "+params.get("table")+" where Id1=? or Id=?");
           if (pstmt != null)
           {
             pstmt.setString(1, drct);
@@ -1406,7 +1406,7 @@ public class MessageBoard extends HttpServlet implements boardConst
             }
             pstmt.close();
           }
-          pstmt = lc.prepareStatement("select Moment from "+(String)params.get("table")+" where Id1=? or Id=? order by 1 desc");
+          pstmt = lc.prepareStatement("select Moment from "+params.get("table")+" where Id1=? or Id=? order by 1 desc");
           if (pstmt != null)
           {
             pstmt.setString(1, drct);
@@ -1438,8 +1438,8 @@ public class MessageBoard extends HttpServlet implements boardConst
     StringBuffer buf = new StringBuffer("");
     String t = "", auth = "", email = "", url = "";
     Cookie[] c1 = c;
-    boolean email_visible = "1".equals((String)params.get("askemail"));
-    boolean url_visible = "1".equals((String)params.get("askurl"));
+    boolean email_visible = "1".equals(params.get("askemail"));
+    boolean url_visible = "1".equals(params.get("askurl"));
     if (c1 == null)
       c1 = request.getCookies ();
     if (c1 != null)
@@ -1571,13 +1571,13 @@ public class MessageBoard extends HttpServlet implements boardConst
     // show author
     buf.append("\n<br><b>Author:</b>&nbsp;");
     if (email.length()>0)
-      buf.append("<a href=\"mailto:"+email+"\">"+(String)v.elementAt(3)+"</a>");
+      buf.append("<a href=\"mailto:"+email+"\">"+v.elementAt(3)+"</a>");
     else
-      buf.append((String)v.elementAt(3));
+      buf.append(v.elementAt(3));
     if (url.length()>0)
       buf.append("&nbsp;<a href=\""+url+"\" target=\"_blank\">"+url+"</a>");
     // show subject
-    buf.append("\n<br><b>Subject:</b>&nbsp;"+(String)v.elementAt(2));
+    buf.append("\n<br><b>Subject:</b>&nbsp;"+v.elementAt(2));
     // show attachments
     if (attach.length()>0)
     {
@@ -1663,12 +1663,12 @@ public class MessageBoard extends HttpServlet implements boardConst
     buf.append(new Date(Long.parseLong(q)).toString());
     // show author
     buf.append("\n<br/><b>Author:</b>&nbsp;");
-    buf.append((String)v.elementAt(3));
+    buf.append(v.elementAt(3));
     // show subject
-    buf.append("\n<br/><b>Subject:</b>&nbsp;"+(String)v.elementAt(2));
+    buf.append("\n<br/><b>Subject:</b>&nbsp;"+v.elementAt(2));
     // show message
     buf.append("\n<br/><br/>");
-    buf.append((String)v.elementAt(7));
+    buf.append(v.elementAt(7));
     return replaceDollar(buf.toString());
   }
 
@@ -1766,7 +1766,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         buf.append("<tr><td nowrap>"+font+
           "<a href=\""+host+"?"+gc+
           "act=tp&"+
-          "fn="+(String)v.elementAt(i+1)+"\">");
+          "fn="+v.elementAt(i+1)+"\">");
         buf.append(cutString((String)v.elementAt(i), 40));
         buf.append("</a></font></td>");
         buf.append("<td nowrap>"+font+"("+info[0]+")</font></td>");
@@ -1793,7 +1793,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       t = "Example Boards message board";
     buf.append("<head>\n");
     // meta head for refresh
-    buf.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\""+(String)params.get("refresh")+";URL="+host+"?"+gc+
+    buf.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\""+params.get("refresh")+";URL="+host+"?"+gc+
       "act=gt\">\n");
     buf.append("<title>");
     buf.append(t);
@@ -1808,7 +1808,7 @@ public class MessageBoard extends HttpServlet implements boardConst
     String c, font;
     font = getFont(params);
     // body
-    out.println("<body bgcolor=\""+(String)params.get("bgcolor")+"\">");
+    out.println("<body bgcolor=\""+params.get("bgcolor")+"\">");
     // font
     out.println(font);
     // header text
@@ -1853,7 +1853,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         PreparedStatement pstmt;
         ResultSet t1;
         pstmt = lc.prepareStatement("select Id,Moment,Subject,Author,Email,Url,Attach,Msg from "+
-          (String)params.get("table")+
+          params.get("table")+
           " where Id1=? or Id=? order by Moment");
         if (pstmt != null)
         {
@@ -2256,7 +2256,7 @@ public class MessageBoard extends HttpServlet implements boardConst
               PreparedStatement pstmt;
               ResultSet t1;
               pstmt = lc.prepareStatement("select Id,Subject from "+
-                (String)params.get("table")+
+                params.get("table")+
                 " where Id1 is null order by Moment");
               if (pstmt != null)
               {
@@ -2627,7 +2627,7 @@ public class MessageBoard extends HttpServlet implements boardConst
         PreparedStatement pstmt;
         ResultSet t1;
         pstmt = lc.prepareStatement("select "+field+" from "+
-          (String)params.get("table")+" where Id=?");
+          params.get("table")+" where Id=?");
         pstmt.setString(1, id);
         t1 = pstmt.executeQuery();
         if (t1 != null)
@@ -2740,10 +2740,10 @@ public class MessageBoard extends HttpServlet implements boardConst
     for (i=0; i<v.size(); i+=2)
     {
       buf.append("<a href=\""+host+"?"+gc+"act=dwnld&"+
-         "dwnld1="+(String)v.elementAt(i)+"&"+
+         "dwnld1="+v.elementAt(i)+"&"+
          "dwnld2="+URLEncoder.encode((String)v.elementAt(i+1))+
          "\">");
-      buf.append((String)v.elementAt(i+1));
+      buf.append(v.elementAt(i+1));
       buf.append("</a>&nbsp;");
     }
     return buf.toString();
@@ -2924,7 +2924,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       return true;
     StringTokenizer toks = new StringTokenizer(roles, ",");
     while (toks.hasMoreTokens())
-      if (request.isUserInRole((String)toks.nextToken()))
+      if (request.isUserInRole(toks.nextToken()))
         return true;
     return false;
   }

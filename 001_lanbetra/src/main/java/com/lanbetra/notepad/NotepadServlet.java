@@ -329,7 +329,7 @@ public class NotepadServlet extends HttpServlet {
 		if (action.equals(GET)) {
 			out.println("<wml>");
 			// title
-			out.println("<card id=\"mainnote\" title=\"" + (String) cfg.get(TITLE)
+			out.println("<card id=\"mainnote\" title=\"" + cfg.get(TITLE)
 					+ "\">");
 			// [Folders] Ok button
 			out.println("<do type=\"accept\" label=\"Folders\">");
@@ -379,7 +379,7 @@ public class NotepadServlet extends HttpServlet {
 		// ----------------------------------------------------------------------
 		buf.append("<wml>\n");
 		// title
-		buf.append("<card id=\"subnote1\" title=\"" + (String) cfg.get(TITLE)
+		buf.append("<card id=\"subnote1\" title=\"" + cfg.get(TITLE)
 				+ "/Folders\">\n");
 		// [Ok] button
 		buf.append("<do type=\"accept\" label=\"Ok\">\n");
@@ -417,7 +417,7 @@ public class NotepadServlet extends HttpServlet {
 		// ----------------------------------------------------------------------
 		buf.append("<wml>\n");
 		// title
-		buf.append("<card id=\"subnote2\" title=\"" + (String) cfg.get(TITLE)
+		buf.append("<card id=\"subnote2\" title=\"" + cfg.get(TITLE)
 				+ "/Search\">\n");
 		// [Search]
 		buf.append("<do type=\"accept\" label=\"Search\">\n");
@@ -790,7 +790,7 @@ public class NotepadServlet extends HttpServlet {
 		buf.append("<head>\n");
 		buf.append("<title>" + title + "</title>\n");
 		buf.append("</head>\n");
-		buf.append("<body bgcolor=\"" + (String) cfg.get(BGCOLOR) + "\">\n");
+		buf.append("<body bgcolor=\"" + cfg.get(BGCOLOR) + "\">\n");
 		buf.append(font + NEWLINE);
 		// special java script
 		buf.append(getJavaScript(baseurl, cfg, config));
@@ -813,7 +813,7 @@ public class NotepadServlet extends HttpServlet {
 		// ============ first row starts =========================================
 		// put 'new folder' button with all fields centered under the title
 		buf.append("<tr><td nowrap>" + font1 + "<table width=\"100%\""
-				+ " cellspacing=0 cellpadding=0><tr bgcolor=\"" + (String) cfg
+				+ " cellspacing=0 cellpadding=0><tr bgcolor=\"" + cfg
 				.get(TABLEBGCOLOR) + "\">\n");
 		buf.append("<td nowrap align=left width=\"10%\">" + font1
 				+ "<big>&nbsp;Folder:</big></font></td>\n");
@@ -849,7 +849,7 @@ public class NotepadServlet extends HttpServlet {
 		// table definition with color definition and first row with
 		// "Delete marked" button in the last column
 		buf.append("<table border=1 width=\"100%\" cellspacing=0>\n");
-		buf.append("<tr bgcolor=\"" + (String) cfg.get(TABLEBGCOLOR) + "\">\n");
+		buf.append("<tr bgcolor=\"" + cfg.get(TABLEBGCOLOR) + "\">\n");
 		// first column
 		buf.append("<th width=\"35%\">" + font1 + "Note header</font></th>");
 		// second and 3-rd columns
@@ -941,7 +941,7 @@ public class NotepadServlet extends HttpServlet {
 		// end table //////////////////////////////////////////////////////////////
 		// start next row
 		buf.append("<tr><td nowrap>" + font1 + "<table width=\"100%\""
-				+ " cellspacing=0 cellpadding=3><tr bgcolor=\"" + (String) cfg
+				+ " cellspacing=0 cellpadding=3><tr bgcolor=\"" + cfg
 				.get(TABLEBGCOLOR) + "\">\n");
 		buf.append("<td nowrap align=center width=\"50%\">" + font1);
 		// add note button
@@ -977,7 +977,7 @@ public class NotepadServlet extends HttpServlet {
 		buf.append("<title>" + label + "</title>\n");
 		buf.append("</head>\n");
 		// specific dialog ...
-		buf.append("<body bgcolor=\"" + (String) cfg.get(BGCOLOR)
+		buf.append("<body bgcolor=\"" + cfg.get(BGCOLOR)
 				+ "\" onLoad=\"f3();\">");
 		buf.append("<script langiuage=\"JavaScript\">\n");
 		buf.append("function f1() {\n");
@@ -1022,10 +1022,10 @@ public class NotepadServlet extends HttpServlet {
 		String head = (String) cfg.get(HEAD);
 		buf.append("<html>\n");
 		buf.append("<head>\n");
-		buf.append("<title>" + (String) cfg.get(TITLE) + "</title>\n");
+		buf.append("<title>" + cfg.get(TITLE) + "</title>\n");
 		buf.append("</head>\n");
 		// add some specific java scripts
-		buf.append("<body bgcolor=\"" + (String) cfg.get(BGCOLOR)
+		buf.append("<body bgcolor=\"" + cfg.get(BGCOLOR)
 				+ "\" onLoad=\"f3();\">\n");
 		buf.append("<script language=\"JavaScript\">\n");
 		// write here back information
@@ -1112,7 +1112,7 @@ public class NotepadServlet extends HttpServlet {
 				if (conn != null) {
 					try {
 						PreparedStatement pstmt = conn.prepareStatement("select Id from "
-								+ (String) cfg.get(TABLE1) + " where Msg=?");
+								+ cfg.get(TABLE1) + " where Msg=?");
 						if (pstmt != null) {
 							pstmt.setString(1, folder);
 							ResultSet rs = pstmt.executeQuery();
@@ -1127,7 +1127,7 @@ public class NotepadServlet extends HttpServlet {
 							pstmt.close();
 							if (!another) {
 								pstmt = conn.prepareStatement("insert into "
-										+ (String) cfg.get(TABLE1)
+										+ cfg.get(TABLE1)
 										+ " (Id,Msg) values (?,?)");
 								if (pstmt != null) {
 									pstmt.setString(1, id);
@@ -1202,7 +1202,7 @@ public class NotepadServlet extends HttpServlet {
 			if (conn != null) {
 				try {
 					PreparedStatement pstmt = conn.prepareStatement("delete from "
-							+ (String) cfg.get(TABLE2) + " where Id=?");
+							+ cfg.get(TABLE2) + " where Id=?");
 					if (pstmt != null) {
 						pstmt.setString(1, id);
 						pstmt.executeUpdate();
@@ -1238,12 +1238,12 @@ public class NotepadServlet extends HttpServlet {
 				try {
 					if (conn != null) {
 						PreparedStatement note = conn.prepareStatement("delete from "
-								+ (String) cfg.get(TABLE2) + " where Id1=?");
+								+ cfg.get(TABLE2) + " where Id1=?");
 						if (note != null) {
 							note.setString(1, folder);
 						} // if
 						PreparedStatement folder2 = conn.prepareStatement("delete from "
-								+ (String) cfg.get(TABLE1) + " where Id=?");
+								+ cfg.get(TABLE1) + " where Id=?");
 						if (folder2 != null) {
 							folder2.setString(1, folder);
 						} // if
@@ -1298,7 +1298,7 @@ public class NotepadServlet extends HttpServlet {
 				if (conn != null) {
 					try {
 						String sql = "select Id1,Id,Moment,Msg from "
-								+ (String) cfg.get(TABLE2)
+								+ cfg.get(TABLE2)
 								+ " where Msg like ? or Msg like ? order by ";
 						if (order.equals("1")) {
 							sql = sql + "3 DESC";
@@ -1403,7 +1403,7 @@ public class NotepadServlet extends HttpServlet {
 				if (conn != null) {
 					try {
 						PreparedStatement pstmt = conn.prepareStatement("select Id from "
-								+ (String) cfg.get(TABLE1) + " where Msg=?");
+								+ cfg.get(TABLE1) + " where Msg=?");
 						if (pstmt != null) {
 							pstmt.setString(1, newdir);
 							ResultSet rs = pstmt.executeQuery();
@@ -1419,7 +1419,7 @@ public class NotepadServlet extends HttpServlet {
 						} // if
 						if (!another) {
 							pstmt = conn.prepareStatement("update "
-									+ (String) cfg.get(TABLE1) + " set Msg=? where Id=?");
+									+ cfg.get(TABLE1) + " set Msg=? where Id=?");
 							if (pstmt != null) {
 								pstmt.setString(1, newdir);
 								pstmt.setString(2, olddir);
@@ -1465,10 +1465,10 @@ public class NotepadServlet extends HttpServlet {
 						PreparedStatement pstmt = null;
 						if (id == null) {
 							pstmt = conn.prepareStatement("insert into "
-									+ (String) cfg.get(TABLE2)
+									+ cfg.get(TABLE2)
 									+ " (Id,Id1,Moment,Msg) values (?,?,?,?)");
 						} else {
-							pstmt = conn.prepareStatement("update " + (String) cfg.get(TABLE2)
+							pstmt = conn.prepareStatement("update " + cfg.get(TABLE2)
 									+ " set Msg=?, Moment=? where Id=?");
 						} // if
 						if (pstmt != null) {
@@ -1547,7 +1547,7 @@ public class NotepadServlet extends HttpServlet {
 					// select msg and moment from table where table1 is "folders" and
 					// table2 is "notes"
 					String sql = "select Id,Moment,Msg from "
-							+ (String) cfg.get(TABLE2) + " where Id1=? order by ";
+							+ cfg.get(TABLE2) + " where Id1=? order by ";
 					if (order.equals("1")) {
 						sql = sql + "2 DESC";
 					} else {
@@ -1660,7 +1660,7 @@ public class NotepadServlet extends HttpServlet {
 					Statement stmt = conn.createStatement();
 					if (stmt != null) {
 						ResultSet rs = stmt.executeQuery("select Id,Msg from "
-								+ (String) cfg.get(TABLE1) + " order by Msg");
+								+ cfg.get(TABLE1) + " order by Msg");
 						if (rs != null) {
 							while (rs.next()) {
 								vec.addElement(rs.getString(1));
@@ -1703,7 +1703,7 @@ public class NotepadServlet extends HttpServlet {
 		buf.append("if (s=='" + DEFAULT + "') {");
 		buf.append(" alert('Could not delete default folder'); return; }\n");
 		buf.append(" if (confirm('Delete folder'");
-		if (((String) cfg.get(BASE)) != null) {
+		if (cfg.get(BASE) != null) {
 			buf.append("+' '+s");
 		} // if
 		buf.append("+'?')) {\n");
@@ -1841,17 +1841,17 @@ public class NotepadServlet extends HttpServlet {
 						vec.setElementAt(name2, i + which);
 						vec.setElementAt(name1, j + which);
 						number = (String) vec.elementAt(i + which + 1);
-						vec.setElementAt((String) vec.elementAt(j + which + 1), i
+						vec.setElementAt(vec.elementAt(j + which + 1), i
 								+ which + 1);
 						vec.setElementAt(number, j + which + 1);
 						if (which == 0) {
 							number = (String) vec.elementAt(i + which + 2);
-							vec.setElementAt((String) vec.elementAt(j + which + 2), i
+							vec.setElementAt(vec.elementAt(j + which + 2), i
 									+ which + 2);
 							vec.setElementAt(number, j + which + 2);
 						} else {
 							number = (String) vec.elementAt(i + which - 1);
-							vec.setElementAt((String) vec.elementAt(j + which - 1), i
+							vec.setElementAt(vec.elementAt(j + which - 1), i
 									+ which - 1);
 							vec.setElementAt(number, j + which - 1);
 						} // if
@@ -1867,15 +1867,15 @@ public class NotepadServlet extends HttpServlet {
 				vec.setElementAt(name2, which);
 				vec.setElementAt(name1, which + 3);
 				number = (String) vec.elementAt(which + 1);
-				vec.setElementAt((String) vec.elementAt(which + 4), which + 1);
+				vec.setElementAt(vec.elementAt(which + 4), which + 1);
 				vec.setElementAt(number, which + 4);
 				if (which == 0) {
 					number = (String) vec.elementAt(which + 2);
-					vec.setElementAt((String) vec.elementAt(which + 5), which + 2);
+					vec.setElementAt(vec.elementAt(which + 5), which + 2);
 					vec.setElementAt(number, which + 5);
 				} else {
 					number = (String) vec.elementAt(which - 1);
-					vec.setElementAt((String) vec.elementAt(which + 2), which - 1);
+					vec.setElementAt(vec.elementAt(which + 2), which - 1);
 					vec.setElementAt(number, which + 2);
 				} // if
 			} // if
@@ -1884,7 +1884,7 @@ public class NotepadServlet extends HttpServlet {
 
 	// get common font definition
 	private String getFont0(Hashtable cfg, String color) {
-		String font = "<font color=\"" + (String) cfg.get(color) + "\"", s;
+		String font = "<font color=\"" + cfg.get(color) + "\"", s;
 		if ((s = (String) cfg.get(FACE)) != null) {
 			font = font + " face=\"" + s + "\"";
 		} // if
@@ -2317,7 +2317,7 @@ public class NotepadServlet extends HttpServlet {
 	// folder title: the name itself for files and the default folder,
 	// the name from the folders table for JDBC storage; escaped for the page
 	private String getFolderForTitle(Hashtable cfg, String folder) {
-		if (((String) cfg.get(BASE)) != null || folder.equals(DEFAULT)) {
+		if (cfg.get(BASE) != null || folder.equals(DEFAULT)) {
 			// second parameter represents real folder name
 			return prepareMsg(getFolderName(folder));
 		} else {

@@ -129,7 +129,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
         if ((session = request.getParameter("admin")) == null) {
           initScreen(cfg, configName, logUrl, request, response);
         } else {
-          if (!session.equals((String)cfg.get("admin"))) {
+          if (!session.equals(cfg.get("admin"))) {
             initScreen(cfg, configName, logUrl, request, response);
           } else {
             hs = request.getSession(true); // logged in
@@ -180,7 +180,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
     }
     strBuff.append("<center>\n");
     strBuff.append("<font face=Arial size=+2>");
-    strBuff.append((String)cfg.get("title"));
+    strBuff.append(cfg.get("title"));
     strBuff.append("</font>");
     strBuff.append("<p><p><form method=post action=\"");
     if (getInitParameter("config") == null) {
@@ -232,7 +232,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
     }
     strBuff.append("<center>\n");
     strBuff.append("<font face=Arial size=+2>");
-    strBuff.append((String)cfg.get("title"));
+    strBuff.append(cfg.get("title"));
     strBuff.append("</font>");
     strBuff.append("</center>\n");
     synchronized(cfg.get("lck")) {
@@ -247,7 +247,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
         strBuff.append("<tr><td nowrap>" + cutString((String)vct.elementAt(k),40) + "</td>");
         strBuff.append("<td nowrap>("+dirInfo[0]+")</td>");
         strBuff.append("<td nowrap>" + dirInfo[1] + "</td>");
-        strBuff.append("<td nowrap><a href=\""+response.encodeURL(url + "?" + configParam + "act=dl&fn=" + (String)vct.elementAt(k+1))+"\">Delete</a></td></tr>\n");
+        strBuff.append("<td nowrap><a href=\""+response.encodeURL(url + "?" + configParam + "act=dl&fn=" + vct.elementAt(k+1))+"\">Delete</a></td></tr>\n");
       }
       k = k + 2;
     }
@@ -447,25 +447,25 @@ public class AdminBoard extends HttpServlet implements boardConst {
     }
     if (!k) return false;
     cfg.put("lck",getId()); // record lock
-    if ((String)cfg.get("bgcolor") == null) {
+    if (cfg.get("bgcolor") == null) {
       cfg.put("bgcolor", "#FFFFFF");
     }
-    if ((String)cfg.get("fgcolor") == null) {
+    if (cfg.get("fgcolor") == null) {
       cfg.put("fgcolor", "#000000");
     }
-    if ((String)cfg.get("even") == null) {
+    if (cfg.get("even") == null) {
       cfg.put("even", "#F7F7F7");
     }
-    if ((String)cfg.get("odd") == null) {
+    if (cfg.get("odd") == null) {
       cfg.put("odd", "#D5E6E1");
     }
-    if ((String)cfg.get("encoding") == null) {
+    if (cfg.get("encoding") == null) {
       cfg.put("encoding", "ISO-8859-1");
     }
-    if ((String)cfg.get("askemail") == null) {
+    if (cfg.get("askemail") == null) {
       cfg.put("askemail", "1");
     }
-    if ((String)cfg.get("askurl") == null) {
+    if (cfg.get("askurl") == null) {
       cfg.put("askurl", "1");
     }
     String dd = (String)cfg.get("date");
@@ -514,10 +514,10 @@ public class AdminBoard extends HttpServlet implements boardConst {
         cfg.put("refresh","600");
       }
     }
-    if ((String)cfg.get("sort") == null) {
+    if (cfg.get("sort") == null) {
       cfg.put("sort", "1");
     }
-    if ((String)cfg.get("sort1") == null) {
+    if (cfg.get("sort1") == null) {
       cfg.put("sort1", "0");
     }
     if ((dd = (String)cfg.get("page")) == null) {
@@ -531,7 +531,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
         cfg.put("page","10");
       }
     }
-    if ((String)cfg.get("title") == null) {
+    if (cfg.get("title") == null) {
       cfg.put("title", "");
     }
     Vector vct = new Vector();
@@ -583,7 +583,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
           // select data from database to vector
           if ((con = getConnection(cfg)) != null) {
             try {
-              pStmt = con.prepareStatement("select Id,Subject from "+(String)cfg.get("table")+" where Id1 is null order by Moment");
+              pStmt = con.prepareStatement("select Id,Subject from "+cfg.get("table")+" where Id1 is null order by Moment");
               if (pStmt != null) {
                 if ((rs = pStmt.executeQuery()) != null) {
                   while (rs.next()) {
@@ -672,7 +672,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
     if (dir == null) {
       if ((con = getConnection(cfg)) != null) {
         try {
-          pStmt = con.prepareStatement("select count(*) from "+(String)cfg.get("table")+" where Id1=? or Id=?");
+          pStmt = con.prepareStatement("select count(*) from "+cfg.get("table")+" where Id1=? or Id=?");
           if (pStmt != null) {
             pStmt.setString(1,dd);
             pStmt.setString(2,dd);
@@ -687,7 +687,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
             }
             pStmt.close();
           }
-          pStmt = con.prepareStatement("select max(Moment) from "+(String)cfg.get("table")+" where Id1=? or Id=?");
+          pStmt = con.prepareStatement("select max(Moment) from "+cfg.get("table")+" where Id1=? or Id=?");
           if (pStmt != null) {
             pStmt.setString(1,dd);
             pStmt.setString(2,dd);
@@ -832,7 +832,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
       PreparedStatement pStmt;
       if ((con = getConnection(cfg)) != null) {
         try {
-          pStmt = con.prepareStatement("delete from "+(String)cfg.get("table")+" where Id=? or Id1=?");
+          pStmt = con.prepareStatement("delete from "+cfg.get("table")+" where Id=? or Id1=?");
           if (pStmt != null) {
             pStmt.setString(1,id);
             pStmt.setString(2,id);
@@ -856,7 +856,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
           nmb = (String)vct.elementAt(j+1);
           if (!nmb.equals(id)) {  // keep other subjects
             if (dir != null) {
-              out.println((String)vct.elementAt(j)+NEWLINE+nmb);
+              out.println(vct.elementAt(j)+NEWLINE+nmb);
             }
           } else {
             // remember element in vector
