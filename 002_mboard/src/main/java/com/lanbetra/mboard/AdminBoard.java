@@ -66,22 +66,22 @@ public class AdminBoard extends HttpServlet implements boardConst {
   public void doGet(HttpServletRequest request, HttpServletResponse response)
                                          throws ServletException, IOException {
     int pos;
-    String admin;
-    String session;
+    String action;
+    String password;
     String configName;
-    String param;
-    String str;
-    HttpSession hs;
+    String query;
+    String fname;
+    HttpSession session;
     Hashtable cfg;
     String logUrl = HttpUtils.getRequestURL(request).toString();
     if ((pos = logUrl.indexOf("?")) > 0) {
       logUrl = logUrl.substring(0, pos);
     }
-    param = request.getQueryString();
+    query = request.getQueryString();
     if ((configName = getInitParameter("config")) == null) {
-      configName = getFromQuery(param,"config=");
+      configName = getFromQuery(query,"config=");
       if (configName.length() == 0) {
-        configName = param;
+        configName = query;
       }
       if (!isInsideWebapp(configName)) { // a configuration named in the query stays inside the webapp
         configName = null;
@@ -116,39 +116,39 @@ public class AdminBoard extends HttpServlet implements boardConst {
       }
       registerBoard(configName, cfg); // register configuration
     }
-    if ((admin = request.getParameter("act")) == null) {
-      admin = getFromQuery(param,"act=");
-      if (admin.length() == 0) {
-        admin = null;
+    if ((action = request.getParameter("act")) == null) {
+      action = getFromQuery(query,"act=");
+      if (action.length() == 0) {
+        action = null;
       }
     }
-    if (admin == null) {
+    if (action == null) {
       initScreen(cfg, configName, logUrl, request, response);
     } else {
-      if (admin.equals("lgn")) {
-        if ((session = request.getParameter("admin")) == null) {
+      if (action.equals("lgn")) {
+        if ((password = request.getParameter("admin")) == null) {
           initScreen(cfg, configName, logUrl, request, response);
         } else {
-          if (!session.equals(cfg.get("admin"))) {
+          if (!password.equals(cfg.get("admin"))) {
             initScreen(cfg, configName, logUrl, request, response);
           } else {
-            hs = request.getSession(true); // logged in
-            hs.setAttribute("admin","admin");
+            session = request.getSession(true); // logged in
+            session.setAttribute("admin","admin");
             mainScreen(cfg, configName, logUrl, request, response);
           }
         }
       } else {
-        if (admin.equals("dl")) {
-          str = getFromQuery(param,"fn=");
-          hs = request.getSession(false);
-          if (hs == null) {
+        if (action.equals("dl")) {
+          fname = getFromQuery(query,"fn=");
+          session = request.getSession(false);
+          if (session == null) {
             initScreen(cfg, configName, logUrl, request, response);
           } else {
-            if (hs.getAttribute("admin") == null) {
+            if (session.getAttribute("admin") == null) {
               initScreen(cfg, configName, logUrl, request, response);
             } else {
-              if (str.length() > 0) {
-                deleteMessage(logUrl, cfg, configName, str);
+              if (fname.length() > 0) {
+                deleteMessage(logUrl, cfg, configName, fname);
               }
               mainScreen(cfg, configName, logUrl, request, response);
             }
@@ -299,7 +299,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
 
   private int loadJDBC(Hashtable cfg) { // load JDBC driver
     DataSource ds;
-    Object a;
+    Object fct;
     Connection con;
     String str;
     if (cfg.get("dir") != null) {
@@ -313,17 +313,17 @@ public class AdminBoard extends HttpServlet implements boardConst {
         if ((ds = (DataSource)new InitialContext().lookup(str)) == null) {
           return 2;
         }
-        a = new Object();
+        fct = new Object();
       } catch (Exception e) {
         return 2;
       }
     } else { // JDBC
       try {
-        a = Class.forName((String)cfg.get("driver")).newInstance();
+        fct = Class.forName((String)cfg.get("driver")).newInstance();
       } catch (Exception e) {
         return 1;
       }
-      if (a == null) {
+      if (fct == null) {
         return 1;
       }
     }
@@ -334,7 +334,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
     try {
       con.close();
     } catch (Exception e) {}
-    cfg.put("fct", a); // save that is loaded
+    cfg.put("fct", fct); // save that is loaded
     return 0;
   }
 
@@ -415,7 +415,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
 
   private boolean readConfig(String fName, Hashtable cfg) {
     int pos, len;
-    boolean k = true;
+    boolean ok = true;
     try {
       BufferedReader br = new BufferedReader(new InputStreamReader(
                                                  new FileInputStream(lookupFile(fName))));
@@ -443,9 +443,9 @@ public class AdminBoard extends HttpServlet implements boardConst {
       File f = lookupFile (fName);
       cfg.put("edt",""+f.lastModified());
     } catch (Exception e) {
-      k = false;
+      ok = false;
     }
-    if (!k) return false;
+    if (!ok) return false;
     cfg.put("lck",getId()); // record lock
     if (cfg.get("bgcolor") == null) {
       cfg.put("bgcolor", "#FFFFFF");
@@ -596,26 +596,26 @@ public class AdminBoard extends HttpServlet implements boardConst {
               }
               con.close();
             } catch (Exception e2) {
-              k = false;
+              ok = false;
             }
           }
         }
       }
     }
     cfg.put("vct",vct); // record vector of messages
-    return k;
+    return ok;
   }
 
-  private String getFromQuery(String param, String ex) {
+  private String getFromQuery(String query, String name) {
     String s = "";
     int pos;
-    if (param == null) {
+    if (query == null) {
       return s;
     }
-    if ((pos = param.indexOf(ex)) < 0) {
+    if ((pos = query.indexOf(name)) < 0) {
       return s;
     }
-    s = param.substring(pos + ex.length());
+    s = query.substring(pos + name.length());
     if ((pos = s.indexOf("&")) < 0) {
       return s;
     } else {
@@ -639,11 +639,11 @@ public class AdminBoard extends HttpServlet implements boardConst {
       return str;
     }
   }
-  private String readTextFile (String FName) {
+  private String readTextFile (String fName) {
     StringBuffer strBuff = new StringBuffer("");
     try {
       String line;
-      BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(FName)));
+      BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fName)));
       while ((line = br.readLine()) != null) {
         strBuff.append(line);
         strBuff.append("\n");
@@ -654,19 +654,19 @@ public class AdminBoard extends HttpServlet implements boardConst {
     return strBuff.toString();
   }
 
-  private void getDirInfo (Hashtable cfg, String dd, String [] info) {
+  private void getDirInfo (Hashtable cfg, String id, String [] info) {
     String [] dirList;
-    String str,abs;
+    String str,name;
     String dir;
     Connection con;
     PreparedStatement pStmt;
     ResultSet rs;
     Object obj;
     int i, k;
-    long l, l1;
+    long last, modified;
     dir = (String)cfg.get("dir");
     k = 0;
-    l = 0;
+    last = 0;
     info[0] = "";
     info[1] = "";
     if (dir == null) {
@@ -674,8 +674,8 @@ public class AdminBoard extends HttpServlet implements boardConst {
         try {
           pStmt = con.prepareStatement("select count(*) from "+cfg.get("table")+" where Id1=? or Id=?");
           if (pStmt != null) {
-            pStmt.setString(1,dd);
-            pStmt.setString(2,dd);
+            pStmt.setString(1,id);
+            pStmt.setString(2,id);
             if ((rs = pStmt.executeQuery()) != null) {
               if (rs.next()) {
                 obj = rs.getObject(1);
@@ -689,8 +689,8 @@ public class AdminBoard extends HttpServlet implements boardConst {
           }
           pStmt = con.prepareStatement("select max(Moment) from "+cfg.get("table")+" where Id1=? or Id=?");
           if (pStmt != null) {
-            pStmt.setString(1,dd);
-            pStmt.setString(2,dd);
+            pStmt.setString(1,id);
+            pStmt.setString(2,id);
             if ((rs = pStmt.executeQuery()) != null) {
               if (rs.next()) {
                 str = rs.getString(1);
@@ -710,26 +710,26 @@ public class AdminBoard extends HttpServlet implements boardConst {
         }
       }
     } else {
-      str = dir + dd;
+      str = dir + id;
       if ((dirList = (lookupFile(str)).list()) == null) {
         return;
       }
       for (i = 0; i < dirList.length; i++) {
-        abs = dirList[i];
-        if (abs.equals(".") || abs.equals("..")) {
+        name = dirList[i];
+        if (name.equals(".") || name.equals("..")) {
           continue;
         }
-        if (!abs.endsWith(".htm")) {
+        if (!name.endsWith(".htm")) {
           continue;
         }
         k++;
-        if ((l1 = (new File(lookupFile(dir+dd),abs)).lastModified()) > l) {
-          l = l1;
+        if ((modified = (new File(lookupFile(dir+id),name)).lastModified()) > last) {
+          last = modified;
         }
       }
       if (k > 0) {
         info[0] = "" + k;
-        info[1] = getDate(cfg, getCurrentDate (cfg, l).getTime());
+        info[1] = getDate(cfg, getCurrentDate (cfg, last).getTime());
       }
     }
   }
@@ -791,7 +791,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
 
   private void deleteMessage (String url, Hashtable cfg,
                               String configName, String id) {
-    String dir, nmb;
+    String dir, topic;
     int ptr; // pointer in vector
     int j;
     PrintWriter out;
@@ -853,10 +853,10 @@ public class AdminBoard extends HttpServlet implements boardConst {
           out = new PrintWriter(destFile);
         }
         while (j < vct.size()) {
-          nmb = (String)vct.elementAt(j+1);
-          if (!nmb.equals(id)) {  // keep other subjects
+          topic = (String)vct.elementAt(j+1);
+          if (!topic.equals(id)) {  // keep other subjects
             if (dir != null) {
-              out.println(vct.elementAt(j)+NEWLINE+nmb);
+              out.println(vct.elementAt(j)+NEWLINE+topic);
             }
           } else {
             // remember element in vector
@@ -877,32 +877,32 @@ public class AdminBoard extends HttpServlet implements boardConst {
         if (dir != null) {
           configFile = lookupFile(dir+"config");
           // replace config with the new file
-          File dF = lookupFile(dir+"config.NEW");
+          File newConfig = lookupFile(dir+"config.NEW");
           configFile.delete();
-          dF.renameTo(configFile);
+          newConfig.renameTo(configFile);
         }
       } catch (Exception e) {}
     }
   }
 
-  private File lookupFile (String xx) {
-    File kv = new File (xx);
-    if (kv.isAbsolute()) return kv;
-    return new File (context.getRealPath("/"),xx);
+  private File lookupFile (String path) {
+    File f = new File (path);
+    if (f.isAbsolute()) return f;
+    return new File (context.getRealPath("/"),path);
   }
 
-  private boolean isInsideWebapp (String xx) {
+  private boolean isInsideWebapp (String path) {
     try {
       String root = new File(context.getRealPath("/")).getCanonicalPath() + separator;
-      return lookupFile(xx).getCanonicalPath().startsWith(root);
+      return lookupFile(path).getCanonicalPath().startsWith(root);
     } catch (Exception e) {
       return false;
     }
   }
 
-  private String getFileName (String x, String y) {
-    if (y.endsWith(separator)) return x + y;
-    if (y.endsWith("/")) return x + y;
-    return x + separator + y;
+  private String getFileName (String dir, String name) {
+    if (name.endsWith(separator)) return dir + name;
+    if (name.endsWith("/")) return dir + name;
+    return dir + separator + name;
   }
 }
