@@ -67,18 +67,18 @@ public void doPost (HttpServletRequest req, HttpServletResponse res) throws Serv
 
 
 public void doGet (HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-  String idx = HttpUtils.getRequestURL (req).toString();
+  String url = HttpUtils.getRequestURL (req).toString();
   int ix;
-  if ((ix = idx.indexOf ("?")) > 0)
-    idx = idx.substring (0, ix);
+  if ((ix = url.indexOf ("?")) > 0)
+    url = url.substring (0, ix);
 
-  String path = req.getQueryString();
+  String query = req.getQueryString();
 
   String bcfg;
   if ((bcfg = getInitParameter ("config")) == null) {
-    bcfg = getFromQuery (path, "config=");
+    bcfg = getFromQuery (query, "config=");
     if (bcfg.length() == 0)
-      bcfg = path;
+      bcfg = query;
     if (!isInsideWebapp (bcfg)) // a configuration named in the query stays inside the webapp
       bcfg = null;
   }
@@ -114,40 +114,40 @@ public void doGet (HttpServletRequest req, HttpServletResponse res) throws Servl
 
   String action;
   if ((action = req.getParameter ("act")) == null) {
-    action = getFromQuery (path, "act=");
+    action = getFromQuery (query, "act=");
     if (action.length() == 0)
       action = null;
   }
   if (action == null)
-    initScreen (hs, bcfg, idx, req, res);
+    initScreen (hs, bcfg, url, req, res);
     else if (action.equals ("lgn")) {
       String pss;
       if ((pss = req.getParameter ("admin")) == null)
-        initScreen (hs, bcfg, idx, req, res);
+        initScreen (hs, bcfg, url, req, res);
         else if (!pss.equals (hs.get ("admin")))
-          initScreen (hs, bcfg, idx, req, res);
+          initScreen (hs, bcfg, url, req, res);
           else {
             req.getSession (true).setAttribute ("admin", "admin");
-            mainScreen (hs, bcfg, idx, req, res);
+            mainScreen (hs, bcfg, url, req, res);
           }
     } else if (action.equals ("dl")) {
       HttpSession session = req.getSession (false);
       if (session == null)
-        initScreen (hs, bcfg, idx, req, res);
+        initScreen (hs, bcfg, url, req, res);
         else if (session.getAttribute ("admin") == null)
-          initScreen (hs, bcfg, idx, req, res);
+          initScreen (hs, bcfg, url, req, res);
           else {
-            path = getFromQuery (path, "fn=");
-            if (path.length() > 0)
-              deleteMessage (idx, hs, bcfg, path);
-            mainScreen (hs, bcfg, idx, req, res);
+            query = getFromQuery (query, "fn=");
+            if (query.length() > 0)
+              deleteMessage (url, hs, bcfg, query);
+            mainScreen (hs, bcfg, url, req, res);
           }
     } else
-      initScreen (hs, bcfg, idx, req, res);
+      initScreen (hs, bcfg, url, req, res);
 }
 
 
-private void initScreen (Hashtable hs, String bcfg, String idx, HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+private void initScreen (Hashtable hs, String bcfg, String url, HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
   HttpSession session = req.getSession (false);
   StringBuffer sb = new StringBuffer ("");
   if (session != null)
@@ -168,9 +168,9 @@ private void initScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
   sb.append ("<p><p><form method=post action=\"");
 
   if (getInitParameter ("config") == null)
-    sb.append (res.encodeURL (idx + "?" + bcfg));
+    sb.append (res.encodeURL (url + "?" + bcfg));
     else
-      sb.append (res.encodeURL (idx));
+      sb.append (res.encodeURL (url));
 
   sb.append ("\">\n");
   sb.append ("<input type=hidden name=\"act\" value=\"lgn\">");
@@ -193,7 +193,7 @@ private void initScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
 }
 
 
-private void mainScreen (Hashtable hs, String bcfg, String idx, HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+private void mainScreen (Hashtable hs, String bcfg, String url, HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
   StringBuffer sb = new StringBuffer ("");
   String quer = "";
   Vector vv = (Vector) hs.get ("vct");
@@ -229,7 +229,7 @@ private void mainScreen (Hashtable hs, String bcfg, String idx, HttpServletReque
       sb.append ("<tr><td nowrap>" + cutString ((String) vv.elementAt (i), 40) + "</td>");
       sb.append ("<td nowrap>(" + ss [0] + ")</td>");
       sb.append ("<td nowrap>" + ss [1] + "</td>");
-      sb.append ("<td nowrap><a href=\"" + res.encodeURL (idx + "?" + quer + "act=dl&fn=" + vv.elementAt (i + 1)) + "\">Delete</a></td></tr>\n");
+      sb.append ("<td nowrap><a href=\"" + res.encodeURL (url + "?" + quer + "act=dl&fn=" + vv.elementAt (i + 1)) + "\">Delete</a></td></tr>\n");
     }
   }
   sb.append ("</table>\n");
@@ -585,13 +585,13 @@ private boolean readConfig (String bcfg, Hashtable hs) {
 }
 
 
-private String getFromQuery (String path, String option) {
-  if (path == null)
+private String getFromQuery (String query, String option) {
+  if (query == null)
     return "";
   int i;
-  if ((i = path.indexOf (option)) < 0)
+  if ((i = query.indexOf (option)) < 0)
     return "";
-  String ans = path.substring (i + option.length());
+  String ans = query.substring (i + option.length());
   int j;
   if ((j = ans.indexOf ('&')) < 0)
     return ans;
@@ -756,7 +756,7 @@ private String cutString (String s, int i) {
 }
 
 
-private void deleteMessage (String idx, Hashtable hs, String bcfg, String fn) {
+private void deleteMessage (String url, Hashtable hs, String bcfg, String fn) {
   String storage = (String) hs.get ("dir");
   Vector vv = (Vector) hs.get ("vct");
   String tmp;
