@@ -1387,22 +1387,22 @@ public class MessageBoard extends HttpServlet implements boardConst
         try
         {
           PreparedStatement pstmt;
-          ResultSet t1;
+          ResultSet rs;
           pstmt = lc.prepareStatement("select count(*) from "+params.get("table")+" where Id1=? or Id=?");
           if (pstmt != null)
           {
             pstmt.setString(1, drct);
             pstmt.setString(2, drct);
-            t1 = pstmt.executeQuery();
-            if (t1 != null)
+            rs = pstmt.executeQuery();
+            if (rs != null)
             {
-              if (t1.next())
+              if (rs.next())
               {
-                Object o = t1.getObject(1);
-                if (!t1.wasNull())
+                Object o = rs.getObject(1);
+                if (!rs.wasNull())
                   info[0] = ""+o;
               }
-              t1.close();
+              rs.close();
             }
             pstmt.close();
           }
@@ -1411,16 +1411,16 @@ public class MessageBoard extends HttpServlet implements boardConst
           {
             pstmt.setString(1, drct);
             pstmt.setString(2, drct);
-            t1 = pstmt.executeQuery();
-            if (t1 != null)
+            rs = pstmt.executeQuery();
+            if (rs != null)
             {
-              if (t1.next())
+              if (rs.next())
               {
-                tmp = t1.getString(1);
-                if (!t1.wasNull())
+                tmp = rs.getString(1);
+                if (!rs.wasNull())
                   info[1] = getDate(params, Long.parseLong(tmp));
               }
-              t1.close();
+              rs.close();
             }
             pstmt.close();
           }
@@ -1851,7 +1851,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       try
       {
         PreparedStatement pstmt;
-        ResultSet t1;
+        ResultSet rs;
         pstmt = lc.prepareStatement("select Id,Moment,Subject,Author,Email,Url,Attach,Msg from "+
           params.get("table")+
           " where Id1=? or Id=? order by Moment");
@@ -1859,23 +1859,23 @@ public class MessageBoard extends HttpServlet implements boardConst
         {
           pstmt.setString(1, fname);
           pstmt.setString(2, fname);
-          t1 = pstmt.executeQuery();
-          if (t1 != null)
+          rs = pstmt.executeQuery();
+          if (rs != null)
           {
-            while (t1.next())
+            while (rs.next())
             {
               Vector m = new Vector();
-              m.addElement(t1.getString("Id").trim());
-              m.addElement(t1.getString("Moment").trim());
-              m.addElement(getStringField(t1, "Subject"));
-              m.addElement(getStringField(t1, "Author"));
-              m.addElement(getStringField(t1, "Email"));
-              m.addElement(getStringField(t1, "Url"));
-              m.addElement(getStringField(t1, "Attach"));
-              m.addElement(getStringField(t1, "Msg"));
+              m.addElement(rs.getString("Id").trim());
+              m.addElement(rs.getString("Moment").trim());
+              m.addElement(getStringField(rs, "Subject"));
+              m.addElement(getStringField(rs, "Author"));
+              m.addElement(getStringField(rs, "Email"));
+              m.addElement(getStringField(rs, "Url"));
+              m.addElement(getStringField(rs, "Attach"));
+              m.addElement(getStringField(rs, "Msg"));
               v.addElement(m);
             }
-            t1.close();
+            rs.close();
           }
           pstmt.close();
         }
@@ -1902,10 +1902,10 @@ public class MessageBoard extends HttpServlet implements boardConst
   }
 
   // return string from database
-  private String getStringField(ResultSet t1, String name) throws SQLException
+  private String getStringField(ResultSet rs, String name) throws SQLException
   {
-    String s = t1.getString(name);
-    if (t1.wasNull())
+    String s = rs.getString(name);
+    if (rs.wasNull())
       return "";
     if (s == null)
       return "";
@@ -2254,21 +2254,21 @@ public class MessageBoard extends HttpServlet implements boardConst
             try
             {
               PreparedStatement pstmt;
-              ResultSet t1;
+              ResultSet rs;
               pstmt = lc.prepareStatement("select Id,Subject from "+
                 params.get("table")+
                 " where Id1 is null order by Moment");
               if (pstmt != null)
               {
-                t1 = pstmt.executeQuery();
-                if (t1 != null)
+                rs = pstmt.executeQuery();
+                if (rs != null)
                 {
-                  while (t1.next())
+                  while (rs.next())
                   {
-                    v.addElement(t1.getString("Subject"));
-                    v.addElement(t1.getString("Id"));
+                    v.addElement(rs.getString("Subject"));
+                    v.addElement(rs.getString("Id"));
                   }
-                  t1.close();
+                  rs.close();
                 }
                 pstmt.close();
               }
@@ -2625,22 +2625,22 @@ public class MessageBoard extends HttpServlet implements boardConst
       try
       {
         PreparedStatement pstmt;
-        ResultSet t1;
+        ResultSet rs;
         pstmt = lc.prepareStatement("select "+field+" from "+
           params.get("table")+" where Id=?");
         pstmt.setString(1, id);
-        t1 = pstmt.executeQuery();
-        if (t1 != null)
+        rs = pstmt.executeQuery();
+        if (rs != null)
         {
-          if (t1.next())
+          if (rs.next())
           {
-            t = t1.getString(field);
-            if (t1.wasNull())
+            t = rs.getString(field);
+            if (rs.wasNull())
               t = "";
             else
               t = t.trim();
           }
-          t1.close();
+          rs.close();
         }
         pstmt.close();
         lc.close();
