@@ -402,8 +402,7 @@ private boolean readConfig (String bcfg, Hashtable hs) {
             hs.put (tmp.substring (0, ix).trim(), tmp.substring (ix + 1).trim());
     }
     rdr.close();
-    File ff = lookupFile (bcfg);
-    hs.put ("edt", "" + ff.lastModified());
+    hs.put ("edt", "" + lookupFile (bcfg).lastModified());
   } catch (Exception ee) {
       ok = false;
   }
@@ -544,11 +543,9 @@ private boolean readConfig (String bcfg, Hashtable hs) {
     }
 
 //  reading configuration file
-    String ins = tmp + "config";
-
     synchronized (notifyLock [0]) {
       try {
-        BufferedReader rdr = new BufferedReader (new InputStreamReader (new FileInputStream (lookupFile (ins))));
+        BufferedReader rdr = new BufferedReader (new InputStreamReader (new FileInputStream (lookupFile (tmp + "config"))));
         while ((tmp = rdr.readLine()) != null)
           vv.addElement (tmp);
         rdr.close();
@@ -710,8 +707,7 @@ private Date getCurrentDate (Hashtable hs, long dt) {
   Calendar cal = Calendar.getInstance();
   cal.setTime (dte);
   cal.add (Calendar.HOUR, shift);
-  dte = cal.getTime();
-  return dte;
+  return cal.getTime();
 }
 
 
@@ -723,8 +719,7 @@ private Date getCurrentDate (Hashtable hs) {
   Calendar cal = Calendar.getInstance();
   cal.setTime (dte);
   cal.add (Calendar.HOUR, shift);
-  dte = cal.getTime();
-  return dte;
+  return cal.getTime();
 }
 
 
@@ -837,8 +832,7 @@ private File lookupFile (String path) {
   File ff = new File (path);
   if (ff.isAbsolute())
     return ff;
-  ff = new File (context.getRealPath ("/"), path);
-  return ff;
+  return new File (context.getRealPath ("/"), path);
 }
 
 

@@ -1971,11 +1971,9 @@ public class MessageBoard extends HttpServlet implements boardConst
   //***************
   private void registerBoard(String config, Hashtable params)
   {
-    Hashtable h;
     synchronized (notifyLock[0])
     {
-      h = (Hashtable)cfgs.get(config);
-      if (h != null) return; // already have this configuration
+      if (cfgs.get(config) != null) return; // already have this configuration
       cfgs.put(config, params);
     }
   }
@@ -2120,7 +2118,7 @@ public class MessageBoard extends HttpServlet implements boardConst
       if (t.startsWith("+")) t = t.substring(1);
       try
       {
-        int pn = Integer.parseInt(t);
+        Integer.parseInt(t);
         params.remove("offset");
         params.put("offset", t);
       }
@@ -2851,11 +2849,10 @@ public class MessageBoard extends HttpServlet implements boardConst
   private void dumpFile( String fileName, OutputStream out)
   {
     int i;
-    String filePath = fileName;
     byte buf[] = new byte[4096];
     try
     {
-      BufferedInputStream in = new BufferedInputStream(new FileInputStream(filePath));
+      BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName));
       while ((i = in.read(buf, 0, buf.length)) != -1)
         out.write(buf, 0, i);
       in.close();

@@ -2288,11 +2288,11 @@ public class NotepadServlet extends HttpServlet {
 			// read character
 			c = s.charAt(i);
 			if (c == '+') {
-				buf = buf.append(' ');
+				buf.append(' ');
 				continue;
 			} // if
 			if (c != '%') {
-				buf = buf.append(c);
+				buf.append(c);
 				continue;
 			} // if
 			c = 0;
@@ -2309,7 +2309,7 @@ public class NotepadServlet extends HttpServlet {
 					break;
 				} // if
 			} // for k
-			buf = buf.append(c);
+			buf.append(c);
 		} // for i
 		return buf.toString();
 	} // decode

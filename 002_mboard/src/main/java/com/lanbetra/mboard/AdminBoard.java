@@ -298,7 +298,6 @@ public class AdminBoard extends HttpServlet implements boardConst {
   }
 
   private int loadJDBC(Hashtable cfg) { // load JDBC driver
-    DataSource ds;
     Object fct;
     Connection con;
     String str;
@@ -310,7 +309,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
     }
     if ((str = (String)cfg.get("jndiname")) != null) { // JNDI datasource
       try {
-        if ((ds = (DataSource)new InitialContext().lookup(str)) == null) {
+        if ((DataSource)new InitialContext().lookup(str) == null) {
           return 2;
         }
         fct = new Object();
@@ -372,9 +371,8 @@ public class AdminBoard extends HttpServlet implements boardConst {
   }
 
   private void registerBoard(String configName, Hashtable cfg) {
-    Hashtable h;
     synchronized(notifyLock[0]) {
-      if ((h = (Hashtable)cfgs.get(configName)) != null) {
+      if (cfgs.get(configName) != null) {
         return;
       }
       cfgs.put(configName, cfg);
@@ -440,8 +438,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
         cfg.put(line.substring(0,pos).trim(),line.substring(pos+1).trim());
       }
       br.close();
-      File f = lookupFile (fName);
-      cfg.put("edt",""+f.lastModified());
+      cfg.put("edt",""+lookupFile (fName).lastModified());
     } catch (Exception e) {
       ok = false;
     }
@@ -633,8 +630,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
       str = String.valueOf(l);
       // append six random digits in the range 1..6
       for (int i = 1; i <= 6; i++) {
-        l = (long)(1.0 + 6.0 * (r.nextDouble()));
-        str = str + (int)l;
+        str = str + (int)(1.0 + 6.0 * r.nextDouble());
       }
       return str;
     }
@@ -848,8 +844,7 @@ public class AdminBoard extends HttpServlet implements boardConst {
       j = 0;
       try {
         if (dir != null) {
-          String DirName = (lookupFile(dir+"config.NEW")).getPath();
-          destFile = new FileOutputStream(DirName,true); // new config file
+          destFile = new FileOutputStream(lookupFile(dir+"config.NEW").getPath(),true); // new config file
           out = new PrintWriter(destFile);
         }
         while (j < vct.size()) {
