@@ -472,21 +472,21 @@ public class NotepadServlet extends HttpServlet {
 			tmp.append("No more messages\n");
 		} else {
 			flag = true;
-			String a, b, c;
+			String header, moment, idFolder;
 			i = 3 * (page - 1);
 			while (i < vec.size() && tmp.length() < MAX_WML) {
-				a = (String) vec.elementAt(i);
-				b = (String) vec.elementAt(i + 1);
-				c = ((String) vec.elementAt(i + 2)).substring(1);
-				int find = c.indexOf("_");
+				header = (String) vec.elementAt(i);
+				moment = (String) vec.elementAt(i + 1);
+				idFolder = ((String) vec.elementAt(i + 2)).substring(1);
+				int find = idFolder.indexOf("_");
 				tmp.append("<a href=\"" + baseurl + "?" + cntstr + ACTION + "="
 						+ NOTE + "&amp;" + FOLDER + "="
-						+ (URLEncoder.encode(c.substring(find + 1))) + "&amp;" + ID
-						+ "=" + c.substring(0, find) + "&amp;" + FICT + "=" + getId()
+						+ (URLEncoder.encode(idFolder.substring(find + 1))) + "&amp;" + ID
+						+ "=" + idFolder.substring(0, find) + "&amp;" + FICT + "=" + getId()
 						+ "\">");
-				tmp.append(replaceDollar(a) + NEWLINE);
+				tmp.append(replaceDollar(header) + NEWLINE);
 				tmp.append(" Date:");
-				tmp.append(shortDate(new Date(Long.parseLong(b))));
+				tmp.append(shortDate(new Date(Long.parseLong(moment))));
 				tmp.append("</a>\n");
 				i = i + 3;
 				++page;
@@ -625,20 +625,20 @@ public class NotepadServlet extends HttpServlet {
 		tmp.append("<prev/>\n");
 		tmp.append("</do>\n");
 		tmp.append("<p>\n");
-		String a, b, c;
+		String header, moment, idFolder;
 		where = 3 * (page - 1);
 		while (where < vec.size() && tmp.length() < MAX_WML) {
-			a = (String) vec.elementAt(where);
-			b = (String) vec.elementAt(where + 1);
-			c = ((String) vec.elementAt(where + 2)).substring(1);
-			int find = c.indexOf("_");
+			header = (String) vec.elementAt(where);
+			moment = (String) vec.elementAt(where + 1);
+			idFolder = ((String) vec.elementAt(where + 2)).substring(1);
+			int find = idFolder.indexOf("_");
 			tmp.append("<a href=\"" + baseurl + "?" + cntstr + ACTION + "=" + NOTE
-					+ "&amp;" + FOLDER + "=" + (URLEncoder.encode(c.substring(find + 1)))
-					+ "&amp;" + ID + "=" + c.substring(0, find) + "&amp;" + FICT + "="
+					+ "&amp;" + FOLDER + "=" + (URLEncoder.encode(idFolder.substring(find + 1)))
+					+ "&amp;" + ID + "=" + idFolder.substring(0, find) + "&amp;" + FICT + "="
 					+ getId() + "\">");
-			tmp.append(replaceDollar(a) + NEWLINE);
+			tmp.append(replaceDollar(header) + NEWLINE);
 			tmp.append(" Date:");
-			tmp.append(shortDate(new Date(Long.parseLong(b))));
+			tmp.append(shortDate(new Date(Long.parseLong(moment))));
 			tmp.append("</a>\n");
 			where = where + 3;
 			++page;
@@ -871,16 +871,16 @@ public class NotepadServlet extends HttpServlet {
 			vnotes = vec;
 		} // if
 		if (vnotes.size() != 0) {
-			String a, b, c, d, color;
+			String header, moment, key, idFolder, color;
 			do {
 				if (i >= vnotes.size()) {
 					break;
 				} // if
-				a = (String) vnotes.elementAt(i);
-				b = (String) vnotes.elementAt(i + 1);
-				c = (String) vnotes.elementAt(i + 2);
-				d = c.substring(1);
-				j = d.indexOf("_");
+				header = (String) vnotes.elementAt(i);
+				moment = (String) vnotes.elementAt(i + 1);
+				key = (String) vnotes.elementAt(i + 2);
+				idFolder = key.substring(1);
+				j = idFolder.indexOf("_");
 				if (((i + 1) % 2) != 0) {
 					color = (String) cfg.get(ODDROWCOLOR);
 				} else {
@@ -889,9 +889,9 @@ public class NotepadServlet extends HttpServlet {
 				buf.append("<tr bgcolor=\"" + color + "\">");
 				// the first column is a link that opens the note
 				buf.append("<td width=\"35%\" nowrap>" + font1
-						+ "<a href=\"javascript:f8('" + prepareScript(d.substring(0, j))
-						+ "','" + prepareScript(d.substring(j + 1))
-						+ "');\" title=\"Show note\">" + a + "</a>"
+						+ "<a href=\"javascript:f8('" + prepareScript(idFolder.substring(0, j))
+						+ "','" + prepareScript(idFolder.substring(j + 1))
+						+ "');\" title=\"Show note\">" + header + "</a>"
 						+ "</font></td>");
 				// in case of the main menu is called
 				if (vec == null) {
@@ -900,29 +900,29 @@ public class NotepadServlet extends HttpServlet {
 							+ getFolderForTitle(cfg, folder) + "</font></td>");
 				} else if (base == null) {
 					// for JDBC storage the note keeps the folder id; look up its name
-					if (d.substring(j + 1).equals(DEFAULT)) {
+					if (idFolder.substring(j + 1).equals(DEFAULT)) {
 						buf.append("<td width=\"20%\" nowrap>" + font1 + DEFAULT
 								+ "</font></td>");
 					} else {
 						buf.append("<td width=\"20%\" nowrap>"
 								+ font1
-								+ getFolderForTitle(cfg, d.substring(j + 1)) + "</font></td>");
+								+ getFolderForTitle(cfg, idFolder.substring(j + 1)) + "</font></td>");
 					} // if
 				} else {
 					// same thing but here we could collect folder name of the note
 					buf.append("<td width=\"20%\" nowrap>" + font1
-							+ getFolderForTitle(cfg, d.substring(j + 1)) + "</font></td>");
+							+ getFolderForTitle(cfg, idFolder.substring(j + 1)) + "</font></td>");
 				} // if
 				// next column contains date when the (note) message
 				// was modified
 				buf.append("<td width=\"25%\" nowrap>"
 						+ font1
-						+ shortDate(new Date(Long.parseLong(b)))
+						+ shortDate(new Date(Long.parseLong(moment)))
 						+ "</font></td>");
 				// and the last column contains checkbox named with the message
 				// identifier (it is used to delete marked notes)
 				buf.append("<td width=\"20%\" align=center nowrap>" + font1
-						+ "<input type=checkbox name=\"" + prepareMsg(c) + "\">"
+						+ "<input type=checkbox name=\"" + prepareMsg(key) + "\">"
 						+ "</font></td>");
 				// end the row
 				buf.append("</tr>\n");
@@ -1237,27 +1237,27 @@ public class NotepadServlet extends HttpServlet {
 				final Connection conn = getConnection(cfg);
 				try {
 					if (conn != null) {
-						PreparedStatement note = conn.prepareStatement("delete from "
+						PreparedStatement notesStmt = conn.prepareStatement("delete from "
 								+ cfg.get(TABLE2) + " where Id1=?");
-						if (note != null) {
-							note.setString(1, folder);
+						if (notesStmt != null) {
+							notesStmt.setString(1, folder);
 						} // if
-						PreparedStatement folder2 = conn.prepareStatement("delete from "
+						PreparedStatement folderStmt = conn.prepareStatement("delete from "
 								+ cfg.get(TABLE1) + " where Id=?");
-						if (folder2 != null) {
-							folder2.setString(1, folder);
+						if (folderStmt != null) {
+							folderStmt.setString(1, folder);
 						} // if
-						if (note != null && folder2 != null) {
+						if (notesStmt != null && folderStmt != null) {
 							conn.setAutoCommit(false);
-							note.executeUpdate();
-							folder2.executeUpdate();
+							notesStmt.executeUpdate();
+							folderStmt.executeUpdate();
 							conn.commit();
 						} // if
-						if (note != null) {
-							note.close();
+						if (notesStmt != null) {
+							notesStmt.close();
 						} // if
-						if (folder2 != null) {
-							folder2.close();
+						if (folderStmt != null) {
+							folderStmt.close();
 						} // if
 						conn.close();
 					} // if
@@ -1978,7 +1978,7 @@ public class NotepadServlet extends HttpServlet {
 
 	// readTextFile. read local file and return content
 	// in the string buffer
-	private String readTextFile(String filename, boolean b) {
+	private String readTextFile(String filename, boolean addBreak) {
 		BufferedReader in;
 		String line;
 		StringBuffer buf = new StringBuffer("");
@@ -1991,7 +1991,7 @@ public class NotepadServlet extends HttpServlet {
 			} // while
 			in.close();
 			in = null;
-			if (b) {
+			if (addBreak) {
 				buf.append("<br>\n");
 			} // if
 		} catch (Exception exc) {
