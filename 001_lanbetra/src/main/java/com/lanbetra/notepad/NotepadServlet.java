@@ -781,7 +781,7 @@ public class NotepadServlet extends HttpServlet {
 	private String showHtmlData(String baseurl, String config, Hashtable cfg,
 			String folder, Vector vec, String srch) {
 		StringBuffer buf = new StringBuffer("");
-		String font = getFont(cfg), font1 = getFont1(cfg);
+		String font = getFont(cfg), font1 = getFontTable(cfg);
 		String base = (String) cfg.get(BASE), head = (String) cfg.get(HEAD), modify = (String) cfg
 				.get(MODIFY), title = (String) cfg.get(TITLE);
 		boolean flag = modify.equals("1");
@@ -1883,7 +1883,7 @@ public class NotepadServlet extends HttpServlet {
 	} // sortComplexVector
 
 	// get common font definition
-	private String getFont0(Hashtable cfg, String color) {
+	private String getFont(Hashtable cfg, String color) {
 		String font = "<font color=\"" + cfg.get(color) + "\"", s;
 		if ((s = (String) cfg.get(FACE)) != null) {
 			font = font + " face=\"" + s + "\"";
@@ -1892,22 +1892,22 @@ public class NotepadServlet extends HttpServlet {
 			font = font + " size=\"" + s + "\"";
 		} // if
 		return font + ">";
-	} // getFont0
-
-	private String getFont(Hashtable cfg) {
-		return getFont0(cfg, FGCOLOR);
 	} // getFont
 
-	private String getFont1(Hashtable cfg) {
-		return getFont0(cfg, TABLEFGCOLOR);
-	} // getFont1
+	private String getFont(Hashtable cfg) {
+		return getFont(cfg, FGCOLOR);
+	} // getFont
+
+	private String getFontTable(Hashtable cfg) {
+		return getFont(cfg, TABLEFGCOLOR);
+	} // getFontTable
 
 	private String getFontOdd(Hashtable cfg) {
-		return getFont0(cfg, ODDROWCOLOR);
+		return getFont(cfg, ODDROWCOLOR);
 	} // getFontOdd
 
 	private String getFontEven(Hashtable cfg) {
-		return getFont0(cfg, EVENROWCOLOR);
+		return getFont(cfg, EVENROWCOLOR);
 	} // getFontEven
 
 	// calculate current date minus the given number of days
