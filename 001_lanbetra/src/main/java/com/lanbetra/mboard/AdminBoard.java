@@ -121,10 +121,10 @@ public void doGet (HttpServletRequest req, HttpServletResponse res) throws Servl
   if (action == null)
     initScreen (hs, bcfg, url, req, res);
     else if (action.equals ("lgn")) {
-      String pss;
-      if ((pss = req.getParameter ("admin")) == null)
+      String password;
+      if ((password = req.getParameter ("admin")) == null)
         initScreen (hs, bcfg, url, req, res);
-        else if (!pss.equals (hs.get ("admin")))
+        else if (!password.equals (hs.get ("admin")))
           initScreen (hs, bcfg, url, req, res);
           else {
             req.getSession (true).setAttribute ("admin", "admin");

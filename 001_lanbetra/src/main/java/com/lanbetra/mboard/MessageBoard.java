@@ -140,13 +140,13 @@ public class MessageBoard extends HttpServlet implements boardConst
       if ((i=loadJDBC(params)) != 0)
       {
         response.setContentType("text/html");
-        PrintWriter l_out = response.getWriter();
+        PrintWriter out = response.getWriter();
         if (i == 1)
-          l_out.println(errorMessage("Could not load JDBC driver", false));
+          out.println(errorMessage("Could not load JDBC driver", false));
         else if (i == 2)
-          l_out.println(errorMessage("Could not find datasource", false));
+          out.println(errorMessage("Could not find datasource", false));
         else
-          l_out.println(errorMessage("Could not connect to database", false));
+          out.println(errorMessage("Could not connect to database", false));
         return;
       }
       registerBoard(config, params);
